@@ -1,0 +1,5 @@
+package cn.dradaria.zbiglauncher;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,71 @@
+package cn.dradaria.zbiglauncher.util;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class ClassUtil {
+    public static final boolean Debug = false;
+    public static final String ServerPlace = "http://update.example/";
+    public static int getScreenHeight(Context context) {
+        int phoneHeightPx = 0;
+        phoneHeightPx = context.getResources().getDisplayMetrics().heightPixels;
+        return phoneHeightPx;
+    }
+    public static int getScreenWidth(Context context) {
+        int phoneWidthPx = 0;
+        phoneWidthPx = context.getResources().getDisplayMetrics().widthPixels;
+        return phoneWidthPx;
+    }
+    public static Class createClassObject(String className ) throws ClassNotFoundException {
+        Class clas = Class.forName(className);
+        return clas;
+    }
+    public static void setSystemProperties(Class clas,String key,String val) {
+        try {
+            Method hideMethod = clas.getMethod("set",String.class,String.class);
+            Object object = clas.newInstance();
+            hideMethod.invoke(object, (new String(key)),(new String(val)));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }catch (InstantiationException e) {
+            e.printStackTrace();
+        }catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+    }
+    public static String getSystemProperties(Class clas, String key) {
+        String value = null;
+        try {
+            Method hideMethod = clas.getMethod("get",String.class);
+            Object object = clas.newInstance();
+            value = (String) hideMethod.invoke(object, key);
+        }catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        }catch (InstantiationException e) {
+            e.printStackTrace();
+        }catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }catch (InvocationTargetException e) {
+            e.printStackTrace();
+        }
+        return value;
+    }
+    
+    public static void printMethod(Class clas) {
+        Method hideMethod[] = clas.getMethods();
+        for(int i = 0;i<hideMethod.length;i++) {
+        }
+        Field allFields[] = clas.getFields();
+        for(int i = 0;i<allFields.length;i++) {
+        }
+    }
+}
