@@ -83,6 +83,13 @@ public class ViewItemContainer extends ViewGroup {
         if (h>0) {
             mCellHeight = h /3;
         }
+        // Tiles bound before the size was known get their cell bounds now.
+        for (ViewWrapper wrapper : wrappers) {
+            wrapper.left = wrapper.cellX * mCellWidth;
+            wrapper.right = wrapper.left + mCellWidth * wrapper.spanX;
+            wrapper.top = wrapper.cellY * mCellHeight;
+            wrapper.bottom = wrapper.top + mCellHeight * wrapper.spanY;
+        }
     }
     
     public void addChildView(ItemInfo item) {
