@@ -57,7 +57,9 @@ public class StartHome {
     }
 
     /** Starts the activity that answers MAIN + HOME and waits until the model has bound. */
-    public static Activity startHome() throws InterruptedException {
+    public static Activity startHome() throws Exception {
+        // The device's clock shows the real time.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0);

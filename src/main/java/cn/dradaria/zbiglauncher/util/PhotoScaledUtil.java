@@ -6,11 +6,11 @@ import android.graphics.Canvas;
 import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
 
 /**
- * Scales the tile art, drawn for a density of 3, to the screen's density.
+ * Scales the tile art, drawn for a density of 2, to the screen's density.
  */
 public class PhotoScaledUtil {
 
-    private static final float ART_DENSITY = 3.0f;
+    private static final float ART_DENSITY = 2.0f;
 
     public static Bitmap getScaledBitmap(Bitmap bitmap) {
         float scale = ScreenSlideActivity.mDensity / ART_DENSITY;

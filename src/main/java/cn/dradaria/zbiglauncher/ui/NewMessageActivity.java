@@ -1,0 +1,7 @@
+package cn.dradaria.zbiglauncher.ui;
+
+import android.app.Activity;
+
+// Empty until its issue writes it.
+public class NewMessageActivity extends Activity {
+}
