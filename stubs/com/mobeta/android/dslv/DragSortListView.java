@@ -1,11 +1,10 @@
 // Stand-in for the DragSortListView library's list: a plain ListView where a long press on a row
-// starts a drag, the row is dimmed while it follows the finger, and lifting over another row
-// reports drop(from, to). There is no floating row view and the XML attributes are ignored.
+// starts a drag, and lifting over another row reports drop(from, to). There is no floating row
+// view and the XML attributes are ignored.
 package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -23,7 +22,6 @@ public class DragSortListView extends ListView {
     private float mDownY;
     private int mFrom = INVALID_POSITION;
     private boolean mDragging;
-    private View mDraggedRow;
 
     private final Runnable mStartDrag = new Runnable() {
         @Override
@@ -32,11 +30,6 @@ public class DragSortListView extends ListView {
                 return;
             }
             mDragging = true;
-            mDraggedRow = getChildAt(mFrom - getFirstVisiblePosition());
-            if (mDraggedRow != null) {
-                mDraggedRow.setAlpha(0.5f);
-            }
-            performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         }
     };
 
@@ -107,18 +100,10 @@ public class DragSortListView extends ListView {
         }
     }
 
-    /** During a drag: scroll near the edges, and drop on the row under the finger. */
+    /** During a drag: drop on the row under the finger. */
     private void dragEvent(MotionEvent ev) {
         int y = (int) ev.getY();
         switch (ev.getActionMasked()) {
-        case MotionEvent.ACTION_MOVE:
-            int edge = getHeight() / 6;
-            if (y < edge) {
-                smoothScrollBy(-edge / 4, 50);
-            } else if (y > getHeight() - edge) {
-                smoothScrollBy(edge / 4, 50);
-            }
-            break;
         case MotionEvent.ACTION_UP:
             int to = pointToPosition((int) ev.getX(), y);
             if (to == INVALID_POSITION && getChildCount() > 0
@@ -142,10 +127,6 @@ public class DragSortListView extends ListView {
     private void endDrag(MotionEvent ev) {
         mDragging = false;
         mFrom = INVALID_POSITION;
-        if (mDraggedRow != null) {
-            mDraggedRow.setAlpha(1f);
-            mDraggedRow = null;
-        }
         // Let ListView reset its own touch state.
         MotionEvent cancel = MotionEvent.obtain(ev);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
