@@ -136,7 +136,7 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
     private void setVolumeSlient() {
         AudioManager mAudioManager = (AudioManager) mContext.getSystemService(mContext.AUDIO_SERVICE);
         // The saved level is what resetVolume later writes back to the ring stream.
-        mCurrentStreamRing = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        mCurrentStreamRing = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
     }

@@ -284,7 +284,7 @@ public class DialFragement extends Fragment implements View.OnClickListener {
 			return;
 		}
 		if(PhoneNumberUtils.isGlobalPhoneNumber(num)){	
-		    Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
+		    Intent it = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", num, null));
 			//保存上次拨打的号码
 		    writeToSharedPreference(DIALNUMBER,num);
 		    mContext.startActivity(it);
@@ -301,7 +301,7 @@ public class DialFragement extends Fragment implements View.OnClickListener {
 				Toast.makeText(mContext,R.string.null_phone_num,Toast.LENGTH_SHORT).show();
 			}
 		}else{	
-		    Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + num));
+		    Intent it = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", num, null));
 			//保存上次拨打的号码
 		    writeToSharedPreference(DIALNUMBER,num);
 			mContext.startActivity(it);

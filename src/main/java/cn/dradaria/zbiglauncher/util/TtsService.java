@@ -69,13 +69,14 @@ public class TtsService {
     }
 
     /**
-     * After clear the singleton stays in place but has no recognizer.
+     * After clear the singleton is dropped, so the next getInstance builds a working one.
      */
     public void clear() {
         if (mRecognizer != null) {
             mRecognizer.destroy();
             mRecognizer = null;
         }
+        mInstance = null;
     }
 
     private SynthesizerListener.Stub mSynListener = new SynthesizerListener.Stub() {
