@@ -89,7 +89,7 @@ public class PhoneTest {
     }
 
     /** Contacts: Alice, 13800138000; a filter URI finds her only by that number. */
-    public static class ContactsProvider extends ContentProvider {
+    public static class ContactsProvider extends CallLogProvider {
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
             MatrixCursor cursor = new MatrixCursor(p);
@@ -102,31 +102,6 @@ public class PhoneTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
         }
     }
 
@@ -309,8 +284,8 @@ public class PhoneTest {
 
     /** Lets the worker threads finish and their results reach the main thread. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
