@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.TimeZone;
 
 import cn.dradaria.zbiglauncher.model.ViewWrapper;
 import cn.dradaria.zbiglauncher.ui.PhoneRecordActivity2;
@@ -40,6 +42,7 @@ import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
 import cn.dradaria.zbiglauncher.util.SharedFileUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +121,7 @@ public class PhoneTest {
     }
 
     @Test
-    public void phoneTileOpensDialPadAndAction0086OpensCallLog() throws Exception {
+    public void phoneTileOpensDialPadAction0086OpensCallLogAndThemeChangeReloads() throws Exception {
         ScreenSlideActivity home = (ScreenSlideActivity) StartHome.startHome();
         View tile = null;
         for (ViewWrapper w : StartHome.getContainer(home.getWorkspace(), 1).getViewWrapper()) {
@@ -133,6 +136,17 @@ public class PhoneTest {
         Intent intent = new Intent("0086");
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         assertEquals(1, pager(open(intent.setClassName(app, info.activityInfo.name))).getCurrentItem());
+
+        SharedFileUtil.putIntValue(app, "font_size_theme", R.style.veryLargeTextSizeTheme);
+        ActivityController<PhoneRecordActivity2> c =
+                Robolectric.buildActivity(PhoneRecordActivity2.class).setup();
+        assertEquals(app.getResources().getDimension(R.dimen.very_large_large_textSize),
+                ((TextView) c.get().findViewById(R.id.dial_tab)).getTextSize(), 0);
+        SharedFileUtil.putIntValue(app, "font_size_theme", R.style.normalTextSizeTheme);
+        c.pause().resume();
+        assertTrue(c.get().isFinishing());
+        assertEquals(PhoneRecordActivity2.class.getName(),
+                shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -140,15 +154,13 @@ public class PhoneTest {
         Activity a = open(new Intent(app, PhoneRecordActivity2.class));
         TextView num = a.findViewById(R.id.phoneNum);
         View delete = a.findViewById(R.id.delete);
-        a.findViewById(R.id.call).performClick();
+        press(a, R.id.call);
         assertEquals(app.getString(R.string.null_phone_num), ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.xing).performLongClick();
         a.findViewById(R.id.jing).performLongClick();
         assertEquals("*;", num.getText().toString());
-        for (int id : new int[] {R.id.digit1, R.id.digit0, R.id.xing, R.id.jing}) {
-            a.findViewById(id).performClick();
-        }
+        press(a, R.id.digit1, R.id.digit0, R.id.xing, R.id.jing);
         a.findViewById(R.id.xing).performLongClick();
         a.findViewById(R.id.digit0).performLongClick();
         delete.performClick();
@@ -157,21 +169,15 @@ public class PhoneTest {
         assertEquals("", num.getText().toString());
         assertEquals(View.GONE, delete.getVisibility());
 
-        for (int id : new int[] {R.id.xing, R.id.digit1, R.id.digit0, R.id.digit0, R.id.jing}) {
-            a.findViewById(id).performClick();
-        }
-        a.findViewById(R.id.call).performClick();
+        press(a, R.id.xing, R.id.digit1, R.id.digit0, R.id.digit0, R.id.jing, R.id.call);
         assertCall(a, Intent.ACTION_CALL, "*100#");
         assertEquals("", num.getText().toString());
-        a.findViewById(R.id.call).performClick();
+        press(a, R.id.call);
         assertEquals("*100#", num.getText().toString());
-        a.findViewById(R.id.call).performClick();
+        press(a, R.id.call);
         assertCall(a, Intent.ACTION_CALL, "*100#");
 
-        for (int id : new int[] {R.id.digit1, R.id.digit1, R.id.digit2}) {
-            a.findViewById(id).performClick();
-        }
-        a.findViewById(R.id.call).performClick();
+        press(a, R.id.digit1, R.id.digit1, R.id.digit2, R.id.call);
         assertCall(a, "android.intent.action.CALL_EMERGENCY", "112");
     }
 
@@ -183,11 +189,8 @@ public class PhoneTest {
                 ((TextView) empty.findViewById(R.id.list_empty_text)).getText().toString());
 
         long now = System.currentTimeMillis();
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        day.set(java.util.Calendar.MINUTE, 0);
-        day.set(java.util.Calendar.SECOND, 0);
-        long midnight = day.getTimeInMillis();
+        long midnight = now - (now + TimeZone.getDefault().getOffset(now)) % 86400000L;
+        String today = DateFormat.getTimeFormat(app).format(now - 1000);
         addCall(ALICE, Calls.INCOMING_TYPE, now - 60000, null, 0);
         addCall(ALICE, Calls.OUTGOING_TYPE, now - 1000, null, 0);
         addCall("10086", Calls.MISSED_TYPE, midnight - 3600000, null, 1);
@@ -197,10 +200,10 @@ public class PhoneTest {
         Activity a = open(new Intent("0086").setClass(app, PhoneRecordActivity2.class));
         ListView list = a.findViewById(R.id.recordlist);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertRows(list, "Alice Outgoing " + DateFormat.getTimeFormat(a).format(now - 1000),
-                "10086 Missed Yesterday", "Bank Incoming " + DateFormat.format("yyyy-MM-dd", old));
-        Cursor unseen = app.getContentResolver().query(Calls.CONTENT_URI, null, "new = 1", null, null);
-        assertEquals(0, unseen.getCount());
+        assertRows(list, "Alice Outgoing " + today, "10086 Missed Yesterday",
+                "Bank Incoming " + DateFormat.format("yyyy-MM-dd", old));
+        assertEquals(0, app.getContentResolver().query(Calls.CONTENT_URI, null, "new = 1", null,
+                null).getCount());
 
         list.performItemClick(null, 0, 0);
         assertEquals("tel:" + ALICE, shadowOf(a).getNextStartedActivity().getDataString());
@@ -209,9 +212,8 @@ public class PhoneTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         addCall("12345", Calls.OUTGOING_TYPE, now, null, 0);
         settle();
-        assertRows(list, "12345 Outgoing " + DateFormat.getTimeFormat(a).format(now),
-                "Alice Outgoing " + DateFormat.getTimeFormat(a).format(now - 1000),
-                "Bank Incoming " + DateFormat.format("yyyy-MM-dd", old));
+        assertRows(list, "12345 Outgoing " + DateFormat.getTimeFormat(app).format(now),
+                "Alice Outgoing " + today, "Bank Incoming " + DateFormat.format("yyyy-MM-dd", old));
         assertEquals(0, app.getContentResolver().query(Calls.CONTENT_URI, null,
                 "number = '10086'", null, null).getCount());
     }
@@ -264,6 +266,12 @@ public class PhoneTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void press(Activity a, int... ids) {
+        for (int id : ids) {
+            a.findViewById(id).performClick();
+        }
     }
 
     private static void assertCall(Activity a, String action, String number) {
