@@ -381,7 +381,7 @@ public class RecordFragment extends Fragment
     private void call(int which)
     {
         String phoneNumber = ThreadsListResult.getNum(which);
-        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+        Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phoneNumber, null));
         mContext.startActivity(callIntent);
     }
 
