@@ -161,6 +161,7 @@ public class ContactDetailsActivity extends BaseActivity {
 			if (null != data) {
 				Bundle bundle = data.getExtras();
 				if (null != bundle) {
+					String[] favorite = new String[] { strphoneNum, strName };
 					strphoneNum = bundle.getString("phoneNumber");
 					strName = bundle.getString("name");
 					array = bundle.getByteArray("headImg");
@@ -169,13 +170,12 @@ public class ContactDetailsActivity extends BaseActivity {
 					headImg.setImageBitmap(BitmapFactory.decodeByteArray(array,
 							0, array.length));
 					ContentValues values = new ContentValues();
-					// The row is matched by the phone number and name returned from the editor, so
-					// the update touches no row if neither matches the stored values.
+					// The favourite is matched by the number and name it was stored under, from
+					// before the edit.
 					values.put("headId", array);
 					getContentResolver()
 							.update(Contacts.Contact.CCONTACT_CONTENT_URI,
-									values, "phoneNumber = ? and name = ?",
-									new String[] { strphoneNum, strName });
+									values, "phoneNumber = ? and name = ?", favorite);
 				}
 			}
 		} else {

@@ -206,7 +206,7 @@ public class FavoriteContactActivity extends BaseActivity {
 										}
 									});
 						}
-						return false;
+						return true;
 					}
 				});
 
