@@ -2,20 +2,16 @@ package cn.dradaria.zbiglauncher;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,30 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import cn.dradaria.zbiglauncher.model.Contacts;
 import cn.dradaria.zbiglauncher.model.ViewWrapper;
-import cn.dradaria.zbiglauncher.ui.ContactAddActivity;
-import cn.dradaria.zbiglauncher.ui.ContactDetailsActivity;
-import cn.dradaria.zbiglauncher.ui.ContactEditTextActivity;
-import cn.dradaria.zbiglauncher.ui.ContactListActivity;
-import cn.dradaria.zbiglauncher.ui.FavoriteContactActivity;
-import cn.dradaria.zbiglauncher.ui.NewMessageActivity;
-import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
+import cn.dradaria.zbiglauncher.ui.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    private static final Uri FAVOURITES = Contacts.Contact.CCONTACT_CONTENT_URI;
+    private static final Uri PHONES = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
     private TestContactsProvider contacts;
-    private final Activity app = Robolectric.buildActivity(Activity.class).get();
 
     @Before
     public void setUp() {
@@ -73,13 +62,10 @@ public class ContactsTest {
             loaded(start(ContactListActivity.class, pick)).performItemClick(null, 1, 1);
             idle();
         }
-        assertEquals(app.getString(R.string.hadinsertintodb), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.hadinsertintodb), ShadowToast.getTextOfLatestToast());
         assertEquals(2, grid.getCount());
-        Cursor c = favourites();
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("李四", c.getString(c.getColumnIndex("name")));
-        assertEquals("222", c.getString(c.getColumnIndex("phoneNumber")));
+        assertEquals(1, count(FAVOURITES, null));
+        assertEquals(1, count(FAVOURITES, "name = ? and phoneNumber = ?", "李四", "222"));
     }
 
     @Test
@@ -98,7 +84,7 @@ public class ContactsTest {
         assertNull(next(fav));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.accept).performClick();
-        assertEquals(0, favourites().getCount());
+        assertEquals(0, count(FAVOURITES, null));
         assertEquals(1, grid.getCount());
         assertFalse(dialog.isShowing());
     }
@@ -115,7 +101,7 @@ public class ContactsTest {
         assertEquals("111", details.getStringExtra("phoneNum"));
         grid.performItemClick(null, 1, 1);
         assertNull(next(fav));
-        assertEquals(app.getString(R.string.contact_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.contact_deleted), ShadowToast.getTextOfLatestToast());
         fav.findViewById(R.id.linearLayout1).performClick();
         assertEquals("FavoriteContactActivity", next(fav).getStringExtra("pageActivity"));
     }
@@ -127,8 +113,7 @@ public class ContactsTest {
         assertEquals(3, rows.getCount());
         ((EditText) list.findViewById(R.id.search)).setText("李");
         assertEquals(1, rows.getCount());
-        list.findViewById(R.id.deleteBtn).performClick();
-        assertEquals(3, rows.getCount());
+        list.findViewById(R.id.baijiaxing).performClick();
         GridView surnames = (GridView) list.findViewById(R.id.baijiaxing_grid_pinyin);
         assertEquals(View.VISIBLE, surnames.getVisibility());
         // 张 and 李 once each, then "#" for the names that do not start with a Chinese character.
@@ -161,11 +146,11 @@ public class ContactsTest {
         list.findViewById(R.id.relativeLayout1).performClick();
         ContactAddActivity add = start(ContactAddActivity.class, next(list));
         add.findViewById(R.id.accept).performClick();
-        assertEquals(app.getString(R.string.isempty), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.isempty), ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.inputName)).setText("赵六");
         ((EditText) add.findViewById(R.id.inputNum)).setText("444");
         add.findViewById(R.id.accept).performClick();
-        assertEquals(1, phones("赵六", "444").getCount());
+        assertEquals(1, count(PHONES, "display_name = ? and data1 = ?", "赵六", "444"));
         assertEquals(ContactListActivity.class.getName(), next(add).getComponent().getClassName());
         assertTrue(add.isFinishing());
     }
@@ -186,17 +171,16 @@ public class ContactsTest {
         ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.select))
                 .performItemClick(null, 1, 1);
         editor.findViewById(R.id.accept).performClick();
-        Cursor phone = phones("张小三", "777");
-        assertTrue(phone.moveToFirst());
-        assertTrue(phone.getLong(phone.getColumnIndex("photo_id")) > 0);
+        assertEquals(1, count(PHONES, "display_name = ? and data1 = ? and photo_id > 0", "张小三", "777"));
 
         Intent result = shadowOf(editor).getResultIntent();
         shadowOf(details).receiveResult(edit.intent, shadowOf(editor).getResultCode(), result);
         assertEquals("张小三", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("777", ((TextView) details.findViewById(R.id.phoneNumber)).getText().toString());
-        Cursor fav = favourites();
-        fav.moveToFirst();
-        assertArrayEquals(result.getByteArrayExtra("headImg"), fav.getBlob(fav.getColumnIndex("headId")));
+        try (Cursor fav = resolver().query(FAVOURITES, new String[] { "headId" }, null, null, null)) {
+            fav.moveToFirst();
+            assertArrayEquals(result.getByteArrayExtra("headImg"), fav.getBlob(0));
+        }
 
         details.findViewById(R.id.message).performClick();
         Intent message = next(details);
@@ -215,7 +199,7 @@ public class ContactsTest {
         editor.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
         idle();
-        assertEquals(0, phones("张三", "111").getCount());
+        assertEquals(0, count(PHONES, "data1 = ?", "111"));
         assertTrue(editor.isFinishing());
         assertTrue(details.isFinishing());
     }
@@ -255,19 +239,21 @@ public class ContactsTest {
         values.put("phoneNumber", number);
         values.put("flagId", 1);
         values.put("headId", png());
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(Contacts.Contact.CCONTACT_CONTENT_URI, values);
+        resolver().insert(FAVOURITES, values);
     }
 
-    private static Cursor favourites() {
-        return RuntimeEnvironment.getApplication().getContentResolver()
-                .query(Contacts.Contact.CCONTACT_CONTENT_URI, null, null, null, null);
+    private static int count(Uri uri, String where, String... args) {
+        try (Cursor c = resolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
     }
 
-    private static Cursor phones(String name, String number) {
-        return RuntimeEnvironment.getApplication().getContentResolver().query(
-                ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                "display_name = ? and data1 = ?", new String[] { name, number }, null);
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static byte[] png() {

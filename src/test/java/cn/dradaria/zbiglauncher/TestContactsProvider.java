@@ -12,11 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/**
- * The host's contacts provider for the tests: raw contacts and their data rows (name, phone,
- * photo) in memory, one contact per raw contact. Serves the phone rows (data/phones), a contact's
- * photo (contacts/ID/photo), data inserts and updates, and deletes of contacts/ID.
- */
+/** The host's contacts for the tests: one raw contact per contact, its name, phone, photo rows. */
 public class TestContactsProvider extends ContentProvider {
     static final String NAME = "vnd.android.cursor.item/name";
     static final String PHONE = "vnd.android.cursor.item/phone_v2";
@@ -44,7 +40,7 @@ public class TestContactsProvider extends ContentProvider {
         return true;
     }
 
-    /** Adds a contact; sortKey is what the real provider gives, e.g. "ZHANG 张三". */
+    /** sortKey as the real provider gives it, e.g. "ZHANG 张三". */
     long add(String name, String sortKey, String number, byte[] photo) {
         long raw = db.insert("raw_contacts", "account_name", new ContentValues());
         ContentValues values = row(raw, NAME, name);
