@@ -291,7 +291,6 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 					progressBar.setVisibility(View.GONE);
 					if (progressDialog != null) {
 						progressDialog.dismiss();
-						progressDialog = null;
 					}
 					@SuppressWarnings("unchecked")
 					Map<String, Object> result = (Map<String, Object>) msg.obj;

@@ -204,6 +204,7 @@ public class TtsSetActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView,
                 boolean isChecked) {
             if (!mInstallFlag) {
+                buttonView.setChecked(false);
                 updateVersion();
                 Toast.makeText(TtsSetActivity.this, R.string.uninstall_tts,
                         Toast.LENGTH_LONG).show();
@@ -225,6 +226,7 @@ public class TtsSetActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView,
                 boolean isChecked) {
             if (!mInstallFlag) {
+                buttonView.setChecked(false);
                 updateVersion();
                 Toast.makeText(TtsSetActivity.this, R.string.uninstall_tts,
                         Toast.LENGTH_LONG).show();

@@ -69,7 +69,6 @@ public class UserFeedBackActivity extends Activity {
         send = (Button) findViewById(R.id.user_feedback_send);
         progress = (ProgressBar) findViewById(R.id.progress);
         send.setOnClickListener(new ActionListener());
-        progress = new ProgressBar(this);
 
     }
 

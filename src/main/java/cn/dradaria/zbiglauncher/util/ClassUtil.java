@@ -26,13 +26,10 @@ public class ClassUtil {
     public static void setSystemProperties(Class clas,String key,String val) {
         try {
             Method hideMethod = clas.getMethod("set",String.class,String.class);
-            Object object = clas.newInstance();
-            hideMethod.invoke(object, (new String(key)),(new String(val)));
+            hideMethod.invoke(null, (new String(key)),(new String(val)));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        }catch (InstantiationException e) {
             e.printStackTrace();
         }catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -44,13 +41,10 @@ public class ClassUtil {
         String value = null;
         try {
             Method hideMethod = clas.getMethod("get",String.class);
-            Object object = clas.newInstance();
-            value = (String) hideMethod.invoke(object, key);
+            value = (String) hideMethod.invoke(null, key);
         }catch (IllegalArgumentException e) {
             e.printStackTrace();
         }catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        }catch (InstantiationException e) {
             e.printStackTrace();
         }catch (IllegalAccessException e) {
             e.printStackTrace();

@@ -200,13 +200,11 @@ public class UserFeedback {
         try {
             @SuppressWarnings("rawtypes") Class id = Class.forName("android.os.SystemProperties");
             @SuppressWarnings("unchecked") Method method = id.getMethod("get", String.class);
-            Object tId = method.invoke(id.newInstance(), "ro.build.internal.id");
+            Object tId = method.invoke(null, "ro.build.internal.id");
             str = (String) tId;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
