@@ -2,6 +2,7 @@ package cn.dradaria.zbiglauncher.ui;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
@@ -119,6 +120,23 @@ public class AppItemView extends LinearLayout {
 						}
 					}
 				}
+			}
+		});
+
+		image.setOnLongClickListener(new OnLongClickListener() {
+
+			@Override
+			public boolean onLongClick(View v) {
+				dialog = new ZBiglauncherAlertDialog.Builder(mContext).setTitle(R.string.app_add_del)
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setPositiveButton(R.string.app_add_pos, new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface d, int which) {
+								listener.onDeleteClick(AppItemView.this);
+							}
+						}).setNegativeButton(R.string.app_add_quit, null).show();
+				return true;
 			}
 		});
 	}

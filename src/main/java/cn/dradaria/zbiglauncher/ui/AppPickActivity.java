@@ -160,7 +160,7 @@ public class AppPickActivity extends Activity {
                 // match.
                 if (getPackageName(mInstalledAppList.get(j)).contains(
                         mLinkedApps.get(i).activityInfo.packageName)) {
-                    mCacheApps.add(mLinkedApps.remove(i));
+                    mCacheApps.add(mLinkedApps.remove(i--));
                 }
 
             }
@@ -299,9 +299,8 @@ public class AppPickActivity extends Activity {
      * current order.
      */
     private void getSelectedItem() {
-        // map holds one entry per listed app, so this branch runs whenever the list is not empty,
-        // even with nothing checked. In that case an empty list is sent.
-        if (map.size() != 0) {
+        // Runs only when at least one app is checked; otherwise select_none is shown.
+        if (map.containsValue(true)) {
 
             for (Map.Entry<Integer, Boolean> entry : map.entrySet()) {
 

@@ -1,5 +1,6 @@
 package cn.dradaria.zbiglauncher.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.dradaria.zbiglauncher.R;
 import cn.dradaria.zbiglauncher.util.PackageQueryUtil;
@@ -71,7 +73,12 @@ public class GalleryView extends LinearLayout {
 				intent.setAction("android.intent.action.VIEW");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setType("image/*");
-				mContext.startActivity(intent);
+				// With no app for photos installed, startActivity throws and app_not_exist shows.
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(mContext, R.string.app_not_exist, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 	}

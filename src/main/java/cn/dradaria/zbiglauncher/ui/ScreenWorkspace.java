@@ -439,7 +439,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         deleteFromDatabase();
         int maxScreen = getChildCount();
         // Pages at index 2 and above are removed before the picked apps are laid out again.
-        for (int screen = 2; screen < maxScreen; screen++) {
+        for (int screen = maxScreen - 1; screen >= 2; screen--) {
             removeScreen(screen);
         }
 
@@ -835,6 +835,8 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             }
             // update the items to database
             insertNewItemsToDatabase(insertWrappers);
+            // tmp holds the last tile, so the home restarts on the last page with the moved tiles.
+            reload(tmp);
 
         }
     }
