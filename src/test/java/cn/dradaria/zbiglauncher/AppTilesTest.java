@@ -1,10 +1,8 @@
 package cn.dradaria.zbiglauncher;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,60 +18,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import cn.dradaria.zbiglauncher.model.ViewWrapper;
 import cn.dradaria.zbiglauncher.ui.AppPickActivity;
 import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
 import cn.dradaria.zbiglauncher.ui.ScreenWorkspace;
 
+import static cn.dradaria.zbiglauncher.HomeTilesTest.install;
 import static cn.dradaria.zbiglauncher.HomeTilesTest.next;
+import static cn.dradaria.zbiglauncher.HomeTilesTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** App tiles: tapping one, adding them through the picker, deleting one. */
-// Tall enough for the picker to show all its rows.
-@Config(qualifiers = "h1000dp")
+@Config(qualifiers = "h1000dp") // tall enough for the picker to show all its rows
 @RunWith(RobolectricTestRunner.class)
 public class AppTilesTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
-
-    private void install(String pkg, String... labels) throws Exception {
-        for (String label : labels) {
-            ComponentName cn = new ComponentName(pkg, pkg + "." + label + "Activity");
-            pm.addActivityIfNotPresent(cn).nonLocalizedLabel = label;
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            pm.addIntentFilterForActivity(cn, filter);
-        }
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the add tile and waits for the picker to list the apps. */
-    private static ListView openPicker(Activity home) throws Exception {
-        ScreenWorkspace ws = ((ScreenSlideActivity) home).getWorkspace();
-        StartHome.getContainer(ws, ws.getChildCount() - 1).getViewWrapper().get(0).view
-                .findViewById(R.id.image).performClick();
-        Activity pick = Robolectric.buildActivity(AppPickActivity.class, next(home)).setup().get();
-        for (int i = 0; i < 200 && pick.findViewById(R.id.applist) == null; i++) {
+    /** Idles the main looper while the activity is still loading. */
+    private static <T> T await(T activity, Predicate<T> waiting) throws Exception {
+        for (int i = 0; i < 200 && waiting.test(activity); i++) {
             Thread.sleep(20);
             idle();
         }
         idle();
+        return activity;
+    }
+
+    /** The home that the old one, finishing, started. */
+    private static Activity reloaded(Activity home) throws Exception {
+        assertTrue(home.isFinishing());
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return await(Robolectric.buildActivity(ScreenSlideActivity.class, intent).setup().get(),
+                a -> pages(a).get(0).isEmpty());
+    }
+
+    /** Taps the add tile and returns the picker's list once loaded. */
+    private static ListView openPicker(Activity home) throws Exception {
+        ScreenWorkspace ws = ((ScreenSlideActivity) home).getWorkspace();
+        StartHome.getContainer(ws, ws.getChildCount() - 1).getViewWrapper().get(0).view
+                .findViewById(R.id.image).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        Activity pick = await(Robolectric.buildActivity(AppPickActivity.class, intent).setup().get(),
+                a -> a.findViewById(R.id.applist) == null);
         return (ListView) pick.findViewById(R.id.applist);
+    }
+
+    private static void ok(ListView list) {
+        ((Activity) list.getContext()).findViewById(R.id.choiceok).performClick();
+        idle();
     }
 
     /** The picker's rows: label, then * when checked. */
@@ -93,19 +101,16 @@ public class AppTilesTest {
         }
     }
 
-    /** Taps OK; the home reloads, and the home it starts is returned once it has bound. */
-    private static Activity ok(ListView list, Activity home) throws Exception {
-        ((Activity) list.getContext()).findViewById(R.id.choiceok).performClick();
+    /** Long press on a row, move onto another, lift. */
+    private static void drag(ListView list, int from, int to) {
+        View a = list.getChildAt(from);
+        float x = a.getWidth() / 2f, y = a.getTop() + 5, y2 = list.getChildAt(to).getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, y2, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, y2, 0));
         idle();
-        assertTrue(home.isFinishing());
-        Activity again = Robolectric.buildActivity(ScreenSlideActivity.class, next(home)).setup().get();
-        ScreenWorkspace ws = ((ScreenSlideActivity) again).getWorkspace();
-        for (int i = 0; i < 200 && StartHome.getContainer(ws, 0).getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        idle();
-        return again;
     }
 
     /** Each page's tiles, by label. */
@@ -126,19 +131,19 @@ public class AppTilesTest {
     public void appTileLaunchesItsAppOrSaysItIsMissing() throws Exception {
         install("com.example.notes", "Notes");
         Activity home = StartHome.startHome();
-        HomeTilesTest.tap(home, "app_item_view_layout");
-        assertEquals(new ComponentName(ctx, "cn.dradaria.zbiglauncher.ui.PhoneRecordActivity2"),
-                next(home).getComponent());
+        tap(home, "app_item_view_layout");
+        assertEquals("cn.dradaria.zbiglauncher.ui.PhoneRecordActivity2", next(home));
 
         ListView list = openPicker(home);
         tapRows(list, 0);
-        home = ok(list, home);
-        HomeTilesTest.tap(home, "app_item_view_layout");
-        assertEquals("com.example.notes.NotesActivity", next(home).getComponent().getClassName());
+        ok(list);
+        home = reloaded(home);
+        tap(home, "app_item_view_layout");
+        assertEquals("com.example.notes.NotesActivity", next(home));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        pm.removePackage("com.example.notes");
-        HomeTilesTest.tap(home, "app_item_view_layout");
+        shadowOf(ctx.getPackageManager()).removePackage("com.example.notes");
+        tap(home, "app_item_view_layout");
         assertEquals(ctx.getString(R.string.app_not_exist), ShadowToast.getTextOfLatestToast());
     }
 
@@ -148,11 +153,9 @@ public class AppTilesTest {
         install("com.example.maps", "Maps");
         Activity home = StartHome.startHome();
         ListView list = openPicker(home);
-        // The launcher itself is left out.
-        assertEquals(Arrays.asList("Maps", "Notes"), rows(list));
+        assertEquals(Arrays.asList("Maps", "Notes"), rows(list)); // not the launcher itself
 
-        // Nothing checked: OK only says so.
-        ((Activity) list.getContext()).findViewById(R.id.choiceok).performClick();
+        ok(list);
         assertEquals(ctx.getString(R.string.select_none), ShadowToast.getTextOfLatestToast());
         assertFalse(((Activity) list.getContext()).isFinishing());
 
@@ -162,24 +165,12 @@ public class AppTilesTest {
         drag(list, 1, 0);
         assertEquals(Arrays.asList("Notes*", "Maps*"), rows(list));
 
-        home = ok(list, home);
+        ok(list);
+        home = reloaded(home);
         assertEquals(Arrays.asList(
                 Arrays.asList("Music", "Radio", "Torch", "Settings", "Notes", "Maps"),
                 Arrays.asList("Add apps", "Android")), pages(home).subList(1, 3));
         assertEquals(2, ((ScreenSlideActivity) home).getWorkspace().getCurrentScreen());
-    }
-
-    /** Long press on a row, move to another, lift. */
-    private static void drag(ListView list, int from, int to) {
-        View a = list.getChildAt(from), b = list.getChildAt(to);
-        long t = SystemClock.uptimeMillis();
-        float x = a.getWidth() / 2f, y = (a.getTop() + a.getBottom()) / 2f;
-        float y2 = (b.getTop() + b.getBottom()) / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, y2, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, y2, 0));
-        idle();
     }
 
     @Test
@@ -189,15 +180,15 @@ public class AppTilesTest {
         Activity home = StartHome.startHome();
         ListView list = openPicker(home);
         tapRows(list, 0, 1, 2, 3, 4, 5, 6, 7);
-        home = ok(list, home);
+        ok(list);
+        home = reloaded(home);
         assertEquals(4, pages(home).size());
 
         // The apps of one package come back in their tiles' order.
         list = openPicker(home);
         assertEquals(Arrays.asList("Cards*", "Chess*", "Dice*"), rows(list).subList(0, 3));
         tapRows(list, 1, 2, 3, 4, 5, 6, 7);
-        ((Activity) list.getContext()).findViewById(R.id.choiceok).performClick();
-        idle();
+        ok(list);
         assertEquals(2, ((ScreenSlideActivity) home).getWorkspace().getChildCount());
     }
 
@@ -209,14 +200,8 @@ public class AppTilesTest {
         assertEquals(ctx.getString(R.string.app_add_del), ((TextView) alert).getText().toString());
         alert.getRootView().findViewById(R.id.button1).performClick();
         idle();
-        assertTrue(home.isFinishing());
-        Activity again = Robolectric.buildActivity(ScreenSlideActivity.class, next(home)).setup().get();
-        for (int i = 0; i < 200 && pages(again).get(0).isEmpty(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
         assertEquals(Arrays.asList(
                 Arrays.asList("Music", "Radio", "Torch", "Settings", "Messages", "Add apps"),
-                Arrays.asList("Android")), pages(again).subList(1, 3));
+                Arrays.asList("Android")), pages(reloaded(home)).subList(1, 3));
     }
 }

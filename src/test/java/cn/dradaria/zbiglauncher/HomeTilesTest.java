@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,9 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTilesTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private final ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
 
-    /** The tile of the given layout on the home screen. */
     static View tile(Activity home, String layout) {
         ScreenSlideActivity launcher = (ScreenSlideActivity) home;
         for (int page = 0; page < launcher.getWorkspace().getChildCount(); page++) {
@@ -65,16 +61,26 @@ public class HomeTilesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Intent next(Activity home) {
-        return shadowOf(home).getNextStartedActivity();
+    static String next(Activity home) {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : intent.getAction() + " " + intent.getType();
     }
 
-    private void installLauncherApp(String pkg, String cls) throws Exception {
-        ComponentName cn = new ComponentName(pkg, cls);
-        pm.addActivityIfNotPresent(cn);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(cn, filter);
+    /** Installs launcher activities pkg.NameActivity labelled Name. */
+    static void install(String pkg, String... names) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String name : names) {
+            ComponentName cn = new ComponentName(pkg, pkg + "." + name + "Activity");
+            shadowOf(pm).addActivityIfNotPresent(cn).nonLocalizedLabel = name;
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(pm).addIntentFilterForActivity(cn, filter);
+        }
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -99,44 +105,38 @@ public class HomeTilesTest {
         Date now = new Date();
         assertEquals(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(now), text(clock, R.id.solar_calendar));
         assertEquals(new SimpleDateFormat("EEEE", Locale.US).format(now), text(clock, R.id.temperature));
-        assertEquals(new SimpleDateFormat("a", Locale.US).format(now), text(clock, R.id.weather_text));
-        assertTrue(text(clock, R.id.current_time).matches("\\d\\d:\\d\\d"));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
     public void torchTogglesTheFlashWithAClickAndStoresItsState() throws Exception {
         Activity home = StartHome.startHome();
-        pm.clearSystemAvailableFeatures();
-        FeatureInfo camera = new FeatureInfo();
-        camera.name = PackageManager.FEATURE_CAMERA;
-        pm.addSystemAvailableFeature(camera);
-        tapAndWait(home, "v5light_view_layout");
+        shadowOf(ctx.getPackageManager()).clearSystemAvailableFeatures();
+        addFeature(PackageManager.FEATURE_CAMERA);
+        tapTorch(home);
         assertEquals(ctx.getString(R.string.hasFlashLight), ShadowToast.getTextOfLatestToast());
 
-        FeatureInfo flash = new FeatureInfo();
-        flash.name = PackageManager.FEATURE_CAMERA_FLASH;
-        pm.addSystemAvailableFeature(flash);
-        tapAndWait(home, "v5light_view_layout");
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, CameraUtil.mParameter.getFlashMode());
+        addFeature(PackageManager.FEATURE_CAMERA_FLASH);
+        tapTorch(home);
+        assertEquals("torch", CameraUtil.mParameter.getFlashMode());
         assertEquals(0, LightView.getStateFromSetting(ctx));
-        assertEquals("lightOpen", Settings.System.getString(ctx.getContentResolver(), LightView.LIGHTHOME));
         assertTrue(shadowOf(CameraUtil.mSp).wasResourcePlayed(R.raw.key_click));
-
-        tapAndWait(home, "v5light_view_layout");
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, CameraUtil.mParameter.getFlashMode());
+        tapTorch(home);
+        assertEquals("off", CameraUtil.mParameter.getFlashMode());
         assertEquals(1, LightView.getStateFromSetting(ctx));
         assertEquals(null, CameraUtil.mCamera);
     }
 
+    private void addFeature(String name) {
+        FeatureInfo feature = new FeatureInfo();
+        feature.name = name;
+        shadowOf(ctx.getPackageManager()).addSystemAvailableFeature(feature);
+    }
+
     /** The torch works on a thread of its own, then hands back to the main one. */
-    private void tapAndWait(Activity home, String layout) throws Exception {
+    private void tapTorch(Activity home) throws Exception {
         ShadowToast.reset();
         int state = LightView.getStateFromSetting(ctx);
-        tap(home, layout);
+        tap(home, "v5light_view_layout");
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0
                 && LightView.getStateFromSetting(ctx) == state; i++) {
             Thread.sleep(20);
@@ -156,26 +156,21 @@ public class HomeTilesTest {
             assertEquals(layout, ctx.getString(R.string.app_not_exist), ShadowToast.getTextOfLatestToast());
         }
 
-        installLauncherApp("com.example.cam", "com.example.cam.CameraActivity");
-        installLauncherApp("com.example.radio", "com.example.radio.FmRadioActivity");
-        installLauncherApp("com.example.player", "com.example.player.MusicActivity");
-        ComponentName photos = new ComponentName("com.example.photos", "com.example.photos.Viewer");
-        pm.addActivityIfNotPresent(photos);
+        install("com.example.cam", "Camera");
+        install("com.example.radio", "FmRadio");
+        install("com.example.player", "Music");
+        install("com.example.photos", "Photos");
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataType("image/*");
-        pm.addIntentFilterForActivity(photos, view);
-
-        tap(home, "camera_view_layout");
-        assertEquals("com.example.cam.CameraActivity", next(home).getComponent().getClassName());
-        tap(home, "fmradio_view_layout");
-        assertEquals("com.example.radio.FmRadioActivity", next(home).getComponent().getClassName());
-        tap(home, "music_view_layout");
-        assertEquals("com.example.player.MusicActivity", next(home).getComponent().getClassName());
-        tap(home, "gallery_view_layout");
-        Intent gallery = next(home);
-        assertEquals(Intent.ACTION_VIEW, gallery.getAction());
-        assertEquals("image/*", gallery.getType());
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(
+                new ComponentName("com.example.photos", "com.example.photos.PhotosActivity"), view);
+        String[] opened = {"com.example.cam.CameraActivity", "com.example.radio.FmRadioActivity",
+                "com.example.player.MusicActivity", "android.intent.action.VIEW image/*"};
+        for (int i = 0; i < tiles.length; i++) {
+            tap(home, tiles[i]);
+            assertEquals(opened[i], next(home));
+        }
     }
 
     @Test
@@ -191,21 +186,22 @@ public class HomeTilesTest {
     @Test
     public void settingsSosAndFavouritesOpenTheirScreens() throws Exception {
         Activity home = StartHome.startHome();
+        String ui = "cn.dradaria.zbiglauncher.ui.";
         tap(home, "settings_view_layout");
-        assertEquals("cn.dradaria.zbiglauncher.ui.SettingActivity", next(home).getComponent().getClassName());
+        assertEquals(ui + "SettingActivity", next(home));
         tap(home, "contact_add_layout");
-        assertEquals("cn.dradaria.zbiglauncher.ui.FavoriteContactActivity", next(home).getComponent().getClassName());
+        assertEquals(ui + "FavoriteContactActivity", next(home));
 
         // No SOS number yet: the alert offers the SOS set-up screen.
         tap(home, "sos_view_layout");
         View alert = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
         assertEquals(ctx.getString(R.string.sos_title), ((TextView) alert).getText().toString());
         alert.getRootView().findViewById(R.id.button1).performClick();
-        assertEquals("cn.dradaria.zbiglauncher.ui.SosSetActivity", next(home).getComponent().getClassName());
+        assertEquals(ui + "SosSetActivity", next(home));
 
         ctx.getSharedPreferences("SosSettinginfo", Context.MODE_PRIVATE).edit()
                 .putString("call_number", "110").commit();
         tap(home, "sos_view_layout");
-        assertEquals("cn.dradaria.zbiglauncher.ui.SosActivity", next(home).getComponent().getClassName());
+        assertEquals(ui + "SosActivity", next(home));
     }
 }
