@@ -150,6 +150,7 @@ public class SosActivity extends Activity {
 			if (!(TextUtils.isEmpty(call_nub))) {
 				WorkThread wt = new WorkThread();
 				wt.start();
+				return;
 			} else if (!(TextUtils.isEmpty(sms_nub))) {
 				sossms();
 			}
@@ -184,6 +185,7 @@ public class SosActivity extends Activity {
 						Uri.parse("tel:" + num));
 				startActivity(phoneIntent);
 			}
+			finish();
 		}
 	};
 
@@ -245,8 +247,8 @@ public class SosActivity extends Activity {
 			if (ON.equals(isdes)) {
 				if (lacsum != null) {
 					SmsManager smsManager = SmsManager.getDefault();
-					smsManager.sendTextMessage(num, null, txt + sum + lacsum,
-							null, null);
+					smsManager.sendMultipartTextMessage(num, null,
+							smsManager.divideMessage(txt + sum + lacsum), null, null);
 				} else {
 					SmsManager.getDefault().sendTextMessage(num, null, txt,
 							null, null);

@@ -190,12 +190,12 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 			if (msg.what == COMPLETED) {
 				String lacsum = readFromSharedPreference3(CITY_NAME);
 				if (TextUtils.isEmpty(lacsum)) {
+					mDesOpenSwitch.toggle();
 					des_open_set_setting.setText(R.string.sos_not_des);
 					des_open_set_setting.setTextColor(getResources().getColor(
 							R.color.red));
 					writeToSharedPreference(DES_OPEN, OFF);
 					writeToSharedPreference(DES_OPEN_CHECK, CHECK_OFF);
-					mDesOpenSwitch.toggle();
 					mDesOpenSwitch.setClickable(true);
 
 				} else {
