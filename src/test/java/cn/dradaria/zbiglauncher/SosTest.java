@@ -10,6 +10,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import com.android.internal.telephony.ISms;
 
 import cn.dradaria.zbiglauncher.model.ViewWrapper;
 import cn.dradaria.zbiglauncher.ui.NubiaSwitch;
@@ -51,17 +56,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SosTest.HostGeocoder.class, SosTest.HostSms.class})
+@Config(shadows = SosTest.HostGeocoder.class)
 public class SosTest {
-
-    /** The host's SMS service: Robolectric's has no subscription, which divideMessage asks for. */
-    @Implements(SmsManager.class)
-    public static class HostSms extends ShadowSmsManager {
-        @Implementation
-        protected int getSubscriptionId() {
-            return 1;
-        }
-    }
 
     /** The host's geocoder: answers every look-up with the addresses a test gives it. */
     @Implements(Geocoder.class)
@@ -86,6 +82,14 @@ public class SosTest {
     @Before
     public void setUp() {
         HostGeocoder.addresses = new ArrayList<Address>();
+        // The phone's SMS service, which SmsManager.divideMessage asks; with a binder, so that
+        // TelephonyManager keeps it.
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+            @Override
+            public IBinder asBinder() {
+                return new Binder();
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> alarm = player);
     }
