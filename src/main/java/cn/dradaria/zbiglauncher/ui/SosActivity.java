@@ -150,7 +150,7 @@ public class SosActivity extends Activity {
 			if (!(TextUtils.isEmpty(call_nub))) {
 				WorkThread wt = new WorkThread();
 				wt.start();
-				return;
+				return; // the sos_call receiver finishes once it has placed the call
 			} else if (!(TextUtils.isEmpty(sms_nub))) {
 				sossms();
 			}
