@@ -80,6 +80,8 @@ public class MessageShowListActivity extends Activity {
             .parse("content://mms-sms/canonical-addresses");
     private static final String[] CANONICAL_ADDRESS_PROJECTION = { "_id",
             "address" };
+    private static final Uri MMS_SMS_CONVERSATION_URI = Uri
+            .parse("content://mms-sms/conversations?simple=true");
     private SMSObserver smsObserver;
     private int m_nPreMsgCount = 0;
     public static final int FOR_RESULT = 10;
@@ -659,6 +661,11 @@ public class MessageShowListActivity extends Activity {
                 phone_smslayout.setVisibility(View.VISIBLE);
                 reback_smslayout.setVisibility(View.VISIBLE);
                 isDelete = false;
+                if (!TextUtils.isEmpty(name)) {
+                    phoneNum.setText(name);
+                } else {
+                    phoneNum.setText(phoneNumber);
+                }
             }
         });
         NegativeButton.setOnClickListener(new OnClickListener() {
@@ -828,8 +835,16 @@ public class MessageShowListActivity extends Activity {
                         add = add.substring(3);
                     }
                     if (number.equals(add)) {
-                        // The canonical address _id is returned as a string.
-                        thread_Id = "" + id;
+                        // The thread is the one whose recipient is this canonical address.
+                        Cursor thread = getContentResolver().query(MMS_SMS_CONVERSATION_URI,
+                                new String[] { "_id" }, "recipient_ids = ?",
+                                new String[] { "" + id }, null);
+                        if (thread != null) {
+                            if (thread.moveToFirst()) {
+                                thread_Id = thread.getString(0);
+                            }
+                            thread.close();
+                        }
                         break;
                     }
                 }
