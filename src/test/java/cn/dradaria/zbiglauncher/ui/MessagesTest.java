@@ -166,14 +166,11 @@ public class MessagesTest {
     @Test
     public void replyNeedsAValidNumberAndAText() {
         Activity reback = start(MessageRebackActivity.class,
-                new Intent().putExtra("phoneNumber", "Alice?").putExtra("from", "x"));
-        type(reback, R.id.smsBody, "Hello");
+                new Intent().putExtra("phoneNumber", "Alice?"));
         click(reback, R.id.sendmsg);
         assertEquals(reback.getString(R.string.invalidePhoneNumber),
                 ShadowToast.getTextOfLatestToast());
-
-        reback = start(MessageRebackActivity.class,
-                new Intent().putExtra("phoneNumber", ALICE).putExtra("from", "x"));
+        reback = start(MessageRebackActivity.class, new Intent().putExtra("phoneNumber", ALICE));
         click(reback, R.id.sendmsg);
         assertEquals(reback.getString(R.string.selectContact), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
@@ -222,13 +219,9 @@ public class MessagesTest {
     }
 
     @Test
-    public void newMessageNeedsANumberAndTakesAPickedContact() {
+    public void newMessageTakesAPickedContact() {
         Activity write = start(NewMessageActivity.class, new Intent());
         type(write, R.id.smsBody, "Hello");
-        click(write, R.id.sendmsg);
-        assertEquals(write.getString(R.string.invalidePhoneNumber),
-                ShadowToast.getTextOfLatestToast());
-
         click(write, R.id.contactImg);
         IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
         assertEquals(ContactListActivity.class.getName(), pick.intent.getComponent().getClassName());

@@ -12,10 +12,7 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/**
- * The host's sms, mms-sms and contacts providers in memory, as far as the app asks them. A new
- * message joins the thread of its address, as on a phone.
- */
+/** The host's sms, mms-sms and contacts providers in memory, as far as the app asks them. */
 public class SmsTestProvider extends ContentProvider {
     static final Uri SMS = Uri.parse("content://sms");
     private SQLiteDatabase db;
@@ -30,29 +27,25 @@ public class SmsTestProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("create table sms(_id integer primary key, thread_id integer, address text,"
-                + " person text, body text, date integer, type integer, read integer default 1)");
-        db.execSQL("create table canonical_addresses(_id integer primary key, address text)");
-        db.execSQL("create table threads(_id integer primary key, recipient_ids text)");
-        db.execSQL("create table phones(data1 text, display_name text)");
+        db.execSQL("create table sms(_id integer primary key, thread_id integer, address, person, body,"
+                + " date integer, type integer, read integer)");
+        db.execSQL("create table canonical_addresses(_id integer primary key, address)");
+        db.execSQL("create table threads(_id integer primary key, recipient_ids)");
+        db.execSQL("create table phones(data1, display_name)");
         return true;
-    }
-
-    private static String table(Uri uri) {
-        String path = uri.getPath();
-        return uri.getAuthority().equals("sms") ? "sms" : path.contains("phones") ? "phones"
-                : path.contains("canonical") ? "canonical_addresses" : "threads";
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+        String path = uri.getPath();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-        qb.setTables(table(uri));
+        qb.setTables(uri.getAuthority().equals("sms") ? "sms" : path.contains("phones") ? "phones"
+                : path.contains("canonical") ? "canonical_addresses" : "threads");
         if (uri.toString().equals("content://sms/conversations")) {
             qb.setTables("sms, (select thread_id as tid, max(date) as last, count(*) as msg_count"
                     + " from sms group by thread_id) as groups");
             qb.appendWhere("sms.thread_id = tid and sms.date = last");
-        } else if (uri.getPath().contains("/filter/")) {
+        } else if (path.contains("/filter/")) {
             qb.appendWhere("data1 = " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()));
         }
         Cursor cursor = qb.query(db, projection, where, args, null, null, order);
@@ -60,6 +53,7 @@ public class SmsTestProvider extends ContentProvider {
         return cursor;
     }
 
+    /** A new message joins the thread of its address, as on a phone. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         if (!values.containsKey("type")) {
@@ -73,11 +67,8 @@ public class SmsTestProvider extends ContentProvider {
     private long id(String table, String column, String value) {
         try (Cursor c = db.query(table, new String[] { "_id" }, column + " = ?",
                 new String[] { value }, null, null, null)) {
-            if (c.moveToFirst()) {
-                return c.getLong(0);
-            }
+            return c.moveToFirst() ? c.getLong(0) : put(table, column, value);
         }
-        return put(table, column, value);
     }
 
     private long changed(long result) {
