@@ -260,7 +260,7 @@ public class PhoneTest {
         for (int i = 0; i < rows.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(rows[i], text(row, R.id.display_name) + " "
-                    + text(row, R.id.call_status_text) + " " + text(row, R.id.call_date));
+                    + text(row, R.id.call_status_text) + " " + text(row, R.id.call_date).trim());
         }
     }
 

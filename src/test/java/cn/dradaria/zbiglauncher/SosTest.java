@@ -174,7 +174,9 @@ public class SosTest {
         // The screen stays until its receiver has placed the call.
         assertFalse(alarmScreen.isFinishing());
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        for (int i = 0; i < 200 && sms.getLastSentMultipartTextMessageParams() == null; i++) {
+        // Another test class may have sent through the same SmsManager before.
+        for (int i = 0; i < 200 && (sms.getLastSentMultipartTextMessageParams() == null
+                || !"13900139000".equals(sms.getLastSentMultipartTextMessageParams().getDestinationAddress())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             if (alarmScreen.isFinishing() && !alarmScreen.isDestroyed()) controller.destroy();
