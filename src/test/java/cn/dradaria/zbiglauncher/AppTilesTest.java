@@ -135,7 +135,7 @@ public class AppTilesTest {
         assertEquals("cn.dradaria.zbiglauncher.ui.PhoneRecordActivity2", next(home));
 
         ListView list = openPicker(home);
-        tapRows(list, 0);
+        tapRows(list, 0, 1, 2); // Messages and Phone off, Notes on
         ok(list);
         home = reloaded(home);
         tap(home, "app_item_view_layout");
@@ -153,23 +153,25 @@ public class AppTilesTest {
         install("com.example.maps", "Maps");
         Activity home = StartHome.startHome();
         ListView list = openPicker(home);
-        assertEquals(Arrays.asList("Maps", "Notes"), rows(list)); // not the launcher itself
+        // The placed screens of the app come first, checked; the home screen itself is left out.
+        assertEquals(Arrays.asList("Messages*", "Phone*", "Maps", "Notes"), rows(list));
 
+        tapRows(list, 0, 1);
         ok(list);
         assertEquals(ctx.getString(R.string.select_none), ShadowToast.getTextOfLatestToast());
         assertFalse(((Activity) list.getContext()).isFinishing());
 
-        tapRows(list, 0, 1, 1);
-        assertEquals(Arrays.asList("Maps*", "Notes"), rows(list));
-        tapRows(list, 1);
-        drag(list, 1, 0);
-        assertEquals(Arrays.asList("Notes*", "Maps*"), rows(list));
+        tapRows(list, 0, 1, 2, 3, 3);
+        assertEquals(Arrays.asList("Messages*", "Phone*", "Maps*", "Notes"), rows(list));
+        tapRows(list, 3);
+        drag(list, 3, 2);
+        assertEquals(Arrays.asList("Messages*", "Phone*", "Notes*", "Maps*"), rows(list));
 
         ok(list);
         home = reloaded(home);
         assertEquals(Arrays.asList(
-                Arrays.asList("Music", "Radio", "Torch", "Settings", "Notes", "Maps"),
-                Arrays.asList("Add apps", "Android")), pages(home).subList(1, 3));
+                Arrays.asList("Music", "Radio", "Torch", "Settings", "Messages", "Phone"),
+                Arrays.asList("Notes", "Maps", "Add apps", "Android")), pages(home).subList(1, 3));
         assertEquals(2, ((ScreenSlideActivity) home).getWorkspace().getCurrentScreen());
     }
 
@@ -179,14 +181,14 @@ public class AppTilesTest {
         install("com.example.games", "Chess", "Go", "Cards", "Dice", "Quiz");
         Activity home = StartHome.startHome();
         ListView list = openPicker(home);
-        tapRows(list, 0, 1, 2, 3, 4, 5, 6, 7);
+        tapRows(list, 2, 3, 4, 5, 6, 7, 8, 9);
         ok(list);
         home = reloaded(home);
         assertEquals(4, pages(home).size());
 
         // The apps of one package come back in their tiles' order.
         list = openPicker(home);
-        assertEquals(Arrays.asList("Cards*", "Chess*", "Dice*"), rows(list).subList(0, 3));
+        assertEquals(Arrays.asList("Messages*", "Phone*", "Cards*", "Chess*", "Dice*"), rows(list).subList(0, 5));
         tapRows(list, 1, 2, 3, 4, 5, 6, 7);
         ok(list);
         assertEquals(2, ((ScreenSlideActivity) home).getWorkspace().getChildCount());
