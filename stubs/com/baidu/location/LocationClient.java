@@ -79,7 +79,7 @@ public class LocationClient {
         return mStarted;
     }
 
-    /** Starts periodic updates at the scan span, or a single fix when the span is below 1000. */
+    /** Starts updates at the scan span. */
     public void start() {
         if (mStarted) {
             return;
@@ -88,18 +88,12 @@ public class LocationClient {
         mGeocodeThread = new HandlerThread("LocationClient");
         mGeocodeThread.start();
         mGeocodeHandler = new Handler(mGeocodeThread.getLooper());
-        if (mOption.scanSpan < 1000) {
-            requestLocation();
-            return;
-        }
         for (String provider : providers()) {
             try {
                 mLocationManager.requestLocationUpdates(provider, mOption.scanSpan, 0,
                         mPlatformListener, Looper.getMainLooper());
             } catch (SecurityException e) {
                 // no location permission: nothing is delivered
-            } catch (IllegalArgumentException e) {
-                // provider went away
             }
         }
     }
@@ -134,8 +128,6 @@ public class LocationClient {
                 }
             } catch (SecurityException e) {
                 // try the next provider
-            } catch (IllegalArgumentException e) {
-                // provider went away
             }
         }
         if (best != null) {
@@ -150,29 +142,18 @@ public class LocationClient {
                 asked = true;
             } catch (SecurityException e) {
                 // try the next provider
-            } catch (IllegalArgumentException e) {
-                // provider went away
             }
         }
         return asked ? 0 : ERROR_NO_PROVIDER;
     }
 
-    /** Enabled GPS and network providers, as the option's mode allows. */
+    /** The enabled network provider, and GPS when the option opens it. */
     private List<String> providers() {
         List<String> result = new ArrayList<String>();
-        if (mLocationManager == null) {
-            return result;
-        }
-        LocationClientOption.LocationMode mode = mOption.locationMode;
         for (String provider : mLocationManager.getProviders(true)) {
-            if (LocationManager.GPS_PROVIDER.equals(provider)) {
-                if (mOption.openGps && mode != LocationClientOption.LocationMode.Battery_Saving) {
-                    result.add(provider);
-                }
-            } else if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
-                if (mode != LocationClientOption.LocationMode.Device_Sensors) {
-                    result.add(provider);
-                }
+            if (LocationManager.NETWORK_PROVIDER.equals(provider)
+                    || (mOption.openGps && LocationManager.GPS_PROVIDER.equals(provider))) {
+                result.add(provider);
             }
         }
         return result;

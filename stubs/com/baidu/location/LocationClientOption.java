@@ -9,7 +9,6 @@ public class LocationClientOption {
     }
 
     boolean openGps;
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
     String coorType;
     boolean needAddress;
     int scanSpan;
@@ -19,7 +18,6 @@ public class LocationClientOption {
     }
 
     public void setLocationMode(LocationMode mode) {
-        locationMode = mode;
     }
 
     public void setCoorType(String coorType) {
@@ -30,7 +28,7 @@ public class LocationClientOption {
         this.needAddress = needAddress;
     }
 
-    /** Milliseconds between fixes after start(); below 1000 means a single fix. */
+    /** Milliseconds between fixes after start(). */
     public void setScanSpan(int scanSpan) {
         this.scanSpan = scanSpan;
     }
