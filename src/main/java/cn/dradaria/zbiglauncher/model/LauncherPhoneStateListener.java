@@ -142,7 +142,7 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
     }
 
     // return person's name from address
-    private String getPeopleNameFromPerson(String address, Context context) {
+    static String getPeopleNameFromPerson(String address, Context context) {
         String name = null;
         // Null or empty input returns null without a query.
         if ((address == null) || address.isEmpty()) {

@@ -3,9 +3,6 @@ package cn.dradaria.zbiglauncher.model;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
@@ -29,30 +26,8 @@ public class LauncherSMSBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         String address = messages[0].getOriginatingAddress();
-        String name = getPeopleNameFromPerson(address, context);
+        String name = LauncherPhoneStateListener.getPeopleNameFromPerson(address, context);
         String content = (name != null) ? name : (address != null ? address : "");
         TTSPlayerUtil.ssTtsPlay(context, content + context.getString(R.string.sms_is_coming));
-    }
-
-    // return person's name from address
-    private String getPeopleNameFromPerson(String address, Context context) {
-        if ((address == null) || address.isEmpty()) {
-            return null;
-        }
-        Uri uri = Uri.withAppendedPath(Phone.CONTENT_FILTER_URI, Uri.encode(address));
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[] { Phone.DISPLAY_NAME }, null, null, null);
-        try {
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 }
