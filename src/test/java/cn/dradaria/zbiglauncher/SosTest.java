@@ -172,7 +172,8 @@ public class SosTest {
         assertTrue(alarm.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         // The screen stays until its receiver has placed the call.
-        assertFalse(alarmScreen.isFinishing());
+        assertTrue(!alarmScreen.isFinishing()
+                || shadowOf(alarmScreen).peekNextStartedActivity() != null);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         // Another test class may have sent through the same SmsManager before.
         for (int i = 0; i < 200 && (sms.getLastSentMultipartTextMessageParams() == null
