@@ -1,5 +1,7 @@
 package cn.dradaria.zbiglauncher;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,5 +45,17 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, workspace.getCurrentScreen());
         assertEquals(1, ((CirclePageIndicator) home.findViewById(R.id.indicator)).getCurrentItem());
+    }
+
+    @Test
+    public void aHomeStartedOnAPageShowsThatPageAfterTheFirstFrame() throws Exception {
+        ScreenSlideActivity home = (ScreenSlideActivity) StartHome.startHome(3);
+        ScreenWorkspace workspace = home.getWorkspace();
+        View decor = home.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((CirclePageIndicator) home.findViewById(R.id.indicator)).getCurrentItem());
+        assertEquals(2, workspace.getScrollX() / workspace.getWidth());
     }
 }

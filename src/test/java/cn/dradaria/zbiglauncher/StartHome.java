@@ -56,14 +56,22 @@ public class StartHome {
         System.out.println("Wrote target/home.png");
     }
 
-    /** Starts the activity that answers MAIN + HOME and waits until the model has bound. */
     public static Activity startHome() throws Exception {
+        return startHome(0);
+    }
+
+    /**
+     * Starts the activity that answers MAIN + HOME, on the 1-based page given (0: the default),
+     * and waits until the model has bound.
+     */
+    public static Activity startHome(int currentScreen) throws Exception {
         // The device's clock shows the real time.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        intent.putExtra("currentScreen", currentScreen);
         Activity home = Robolectric.buildActivity(ScreenSlideActivity.class, intent).setup().get();
         ScreenWorkspace workspace = ((ScreenSlideActivity) home).getWorkspace();
         for (int i = 0; i < 200 && getContainer(workspace, 0).getChildCount() == 0; i++) {

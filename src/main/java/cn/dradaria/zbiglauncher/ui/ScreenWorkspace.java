@@ -291,8 +291,11 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             Log.e(TAG, "### onTouchEvent  ACTION_UP### dx is " + dx);
         }
         
-        // Duration is 2 ms per pixel: a 540 px move animates for 1080 ms.
-        mScroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);
+        // Duration is 2 ms per pixel: a 540 px move animates for 1080 ms. Before the first layout
+        // there is no width to move by; onMeasure scrolls to the page instead.
+        if (getWidth() > 0) {
+            mScroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);
+        }
         // Listeners hear of the switch when the animation starts, not when it ends.
         mPageSwitchListener.onPageSwitch(getChildAt(mCurrentScreen), mCurrentScreen);
         invalidate();
