@@ -564,6 +564,7 @@ public class MessageShowListActivity extends Activity {
         // The title text doubles as the mode flag: it equals the "canceled" string only while in
         // edit mode. In that state, back leaves edit mode instead of finishing.
         if (title.equals(getResources().getString(R.string.canceled))) {
+            mSelecteSet.clear();
             isDelete = false;
             if (!TextUtils.isEmpty(name)) {
                 phoneNum.setText(name);
@@ -775,6 +776,7 @@ public class MessageShowListActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_FROM_OBSERVER:
+                m_nPreMsgCount = mChactResult.size();
                 // Each item is inserted at index 0 in turn, so the last element of temp ends up at
                 // position 0.
                 if ((List<ChatMsgEntity>) msg.obj != null) {

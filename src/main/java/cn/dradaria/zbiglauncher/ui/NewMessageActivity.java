@@ -67,7 +67,7 @@ public class NewMessageActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private void send() {
-		String phoneNumber = mRecipientView.getPhoneNum();
+		String phoneNumber = PhoneNumberUtils.stripSeparators(mRecipientView.getPhoneNum());
 		String body = mBodyView.getText().toString().trim();
 		if (!PhoneNumberUtils.isGlobalPhoneNumber(phoneNumber)) {
 			Toast.makeText(this, R.string.invalidePhoneNumber, Toast.LENGTH_SHORT).show();

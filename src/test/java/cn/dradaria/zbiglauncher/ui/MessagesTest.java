@@ -183,12 +183,45 @@ public class MessagesTest {
         click(show, R.id.delete_smslayout);
         assertEquals(show.getString(R.string.sms_select_none), ShadowToast.getTextOfLatestToast());
 
-        ((CheckBox) row(show, R.id.msgListmsg, 1).findViewById(R.id.item_cb_left)).setChecked(true);
-        click(show, R.id.delete_smslayout);
-        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
-        await(show, R.id.msgListmsg, 1);
+        tick(show, 1);
+        deleteTicked(show, 1);
         assertEquals(0, sms.count("body = 'Hi'"));
         assertEquals("Alice", text(show.getWindow().getDecorView(), R.id.common_title_headline));
+    }
+
+    private static void tick(Activity show, int position) {
+        ((CheckBox) row(show, R.id.msgListmsg, position).findViewById(R.id.item_cb_left)).setChecked(true);
+    }
+
+    private static void deleteTicked(Activity show, int rowsLeft) throws InterruptedException {
+        click(show, R.id.delete_smslayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+        await(show, R.id.msgListmsg, rowsLeft);
+    }
+
+    @Test
+    public void leavingEditModeByTheBackArrowDropsItsTicks() throws Exception {
+        Activity show = openAlice();
+        click(show, R.id.common_title_settings_image);
+        tick(show, 0);
+        click(show, R.id.common_title_go_back_view);
+        click(show, R.id.common_title_settings_image);
+        tick(show, 1);
+        deleteTicked(show, 1);
+        assertEquals(0, sms.count("body = 'Hi'"));
+        assertEquals(1, sms.count("body = 'Are you home?'"));
+    }
+
+    @Test
+    public void aMessageArrivingInEditModeKeepsTheTickOnItsMessage() throws Exception {
+        Activity show = openAlice();
+        click(show, R.id.common_title_settings_image);
+        tick(show, 1);
+        sms.sms(ALICE, "Dinner at 7", now, 1, 0);
+        await(show, R.id.msgListmsg, 3);
+        deleteTicked(show, 2);
+        assertEquals(0, sms.count("body = 'Hi'"));
+        assertEquals(3, sms.count(null));
     }
 
     @Test
@@ -219,7 +252,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void newMessageTakesAPickedContact() {
+    public void newMessageTakesAPickedContactsFormattedNumber() {
         Activity write = start(NewMessageActivity.class, new Intent());
         type(write, R.id.smsBody, "Hello");
         click(write, R.id.contactImg);
@@ -227,8 +260,10 @@ public class MessagesTest {
         assertEquals(ContactListActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertEquals("NewMessageActivity", pick.intent.getStringExtra("pageActivity"));
         shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra("phoneNumber", ALICE).putExtra("name", "Alice"));
+                new Intent().putExtra("phoneNumber", "138 0000-0001").putExtra("name", "Alice"));
         click(write, R.id.sendmsg);
+        assertEquals(ALICE, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+                .getDestinationAddress());
         Intent opened = shadowOf(write).getNextStartedActivity();
         assertEquals(ALICE, opened.getStringExtra("phoneNumber"));
         assertEquals("Alice", opened.getStringExtra("name"));
