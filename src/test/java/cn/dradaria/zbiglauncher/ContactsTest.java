@@ -156,7 +156,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void detailsCallMessageAndEditUpdateTheContactAndTheFavouriteHead() {
+    public void detailsCallMessageAndEditUpdateTheContactAndItsFavourite() {
         addFavourite("张三", "111");
         ContactDetailsActivity details = details();
         details.findViewById(R.id.call).performClick();
@@ -181,6 +181,12 @@ public class ContactsTest {
             fav.moveToFirst();
             assertArrayEquals(result.getByteArrayExtra("headImg"), fav.getBlob(0));
         }
+        // The favourite follows the edited contact.
+        FavoriteContactActivity fav = start(FavoriteContactActivity.class, new Intent());
+        GridView grid = (GridView) fav.findViewById(R.id.contacts_grid);
+        assertEquals("张小三", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        grid.performItemClick(null, 0, 0);
+        assertEquals("777", next(fav).getStringExtra("phoneNum"));
 
         details.findViewById(R.id.message).performClick();
         Intent message = next(details);

@@ -171,8 +171,10 @@ public class ContactDetailsActivity extends BaseActivity {
 							0, array.length));
 					ContentValues values = new ContentValues();
 					// The favourite is matched by the number and name it was stored under, from
-					// before the edit.
+					// before the edit, and takes the new ones.
 					values.put("headId", array);
+					values.put("name", strName);
+					values.put("phoneNumber", strphoneNum);
 					getContentResolver()
 							.update(Contacts.Contact.CCONTACT_CONTENT_URI,
 									values, "phoneNumber = ? and name = ?", favorite);
