@@ -516,6 +516,106 @@ public class RecordFragment extends Fragment
         RelativeLayout layout;
     }
 
+    /**
+     * Builds one entry per number, newest call first. Rows come sorted by date descending, so
+     * the first row seen for a number is its latest call and later rows for it are skipped.
+     * The result keeps the numbers in that order. RecordObserver rebuilds the list with it on each
+     * change of the call log.
+     */
+    public static CallLogThreadsInfo getPersonRecord(Context context)
+    {
+        List<String> result = new ArrayList<String>();
+        Map<String, CallLogItemInfo> TempCallLogMapping = new HashMap<String, CallLogItemInfo>();
+        Cursor cursor = context.getContentResolver().query(
+                CallLog.Calls.CONTENT_URI,
+                new String[] {
+                        CallLog.Calls._ID,
+                        CallLog.Calls.NUMBER,
+                        CallLog.Calls.TYPE,
+                        CallLog.Calls.DATE,
+                        CallLog.Calls.CACHED_NAME
+                },
+                null,
+                null,
+                CallLog.Calls.DATE + " DESC");
+
+        if (cursor != null)
+        {
+
+            final int typeColum = cursor.getColumnIndex(CallLog.Calls.TYPE);
+            final int phoneNumColum = cursor.getColumnIndex(CallLog.Calls.NUMBER);
+            final int nameColum = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+            final int dateColumn = cursor.getColumnIndex(CallLog.Calls.DATE);
+
+            while (cursor.moveToNext())
+            {
+                String rawphoneNumber = cursor.getString(phoneNumColum);
+                String phoneNumber = PhoneNumberUtils.formatNumber(rawphoneNumber);
+                // The map key is the formatted number with a leading "+86" removed. call and
+                // deleteRecord use this same key, and it is the display name when the call log
+                // has no cached name.
+                if (phoneNumber.startsWith("+86"))
+                {
+                    phoneNumber = phoneNumber.substring(3);
+                }
+                if (TempCallLogMapping.get(phoneNumber) == null)
+                {
+                    String name = cursor.getString(nameColum);
+                    int type = cursor.getInt(typeColum);
+                    long date = cursor.getLong(dateColumn);
+                    CallLogItemInfo info = new CallLogItemInfo();
+                    info.avatar = null;
+                    info.callDate = date;
+                    if (name != null)
+                    {
+                        info.displayname = name;
+                    } else
+                    {
+                        info.displayname = phoneNumber;
+                    }
+                    info.type = type;
+                    TempCallLogMapping.put(phoneNumber, info);
+                    result.add(phoneNumber);
+                }
+            }
+            cursor.close();
+        }
+
+        // This second pass overwrites the name of any entry whose key equals a contact's
+        // number string exactly. A number stored in any other form is not matched.
+        Cursor ContactCursor = context.getContentResolver().query(Phone.CONTENT_URI,
+                new String[] {
+                        Phone.NUMBER,
+                        Phone.PHOTO_ID,
+                        Phone.DISPLAY_NAME
+                },
+                null,
+                null,
+                null);
+        if (ContactCursor != null)
+        {
+            final int numColum = ContactCursor.getColumnIndex(Phone.NUMBER);
+            final int displaynameColum = ContactCursor.getColumnIndex(Phone.DISPLAY_NAME);
+            while (ContactCursor.moveToNext())
+            {
+                String num = ContactCursor.getString(numColum);
+                CallLogItemInfo info = TempCallLogMapping.get(num);
+                if (info != null)
+                {
+                    String displayname = ContactCursor.getString(displaynameColum);
+                    info.displayname = displayname;
+                }
+            }
+            ContactCursor.close();
+        }
+
+        CallLogThreadsInfo infolist = new CallLogThreadsInfo();
+        infolist.m_CallLogMapping = TempCallLogMapping;
+        infolist.m_SortedNumKeyList = result;
+        return infolist;
+
+    }
+
     private class RecordBarAsyncTask extends AsyncTask<Void, Integer, CallLogThreadsInfo>
     {
         private Context context;
@@ -528,7 +628,7 @@ public class RecordFragment extends Fragment
         @Override
         protected CallLogThreadsInfo doInBackground(Void... arg0)
         {
-            return getPersonRecord();
+            return getPersonRecord(context);
         }
 
         /**
@@ -549,105 +649,6 @@ public class RecordFragment extends Fragment
         {
             int vlaue = values[0];
             progress.setProgress(vlaue);
-        }
-
-        /**
-         * Builds one entry per number, newest call first. Rows come sorted by date descending, so
-         * the first row seen for a number is its latest call and later rows for it are skipped.
-         * The result keeps the numbers in that order.
-         */
-        private CallLogThreadsInfo getPersonRecord()
-        {
-            List<String> result = new ArrayList<String>();
-            Map<String, CallLogItemInfo> TempCallLogMapping = new HashMap<String, CallLogItemInfo>();
-            Cursor cursor = context.getContentResolver().query(
-                    CallLog.Calls.CONTENT_URI,
-                    new String[] {
-                            CallLog.Calls._ID,
-                            CallLog.Calls.NUMBER,
-                            CallLog.Calls.TYPE,
-                            CallLog.Calls.DATE,
-                            CallLog.Calls.CACHED_NAME
-                    },
-                    null,
-                    null,
-                    CallLog.Calls.DATE + " DESC");
-
-            if (cursor != null)
-            {
-
-                final int typeColum = cursor.getColumnIndex(CallLog.Calls.TYPE);
-                final int phoneNumColum = cursor.getColumnIndex(CallLog.Calls.NUMBER);
-                final int nameColum = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
-                final int dateColumn = cursor.getColumnIndex(CallLog.Calls.DATE);
-
-                while (cursor.moveToNext())
-                {
-                    String rawphoneNumber = cursor.getString(phoneNumColum);
-                    String phoneNumber = PhoneNumberUtils.formatNumber(rawphoneNumber);
-                    // The map key is the formatted number with a leading "+86" removed. call and
-                    // deleteRecord use this same key, and it is the display name when the call log
-                    // has no cached name.
-                    if (phoneNumber.startsWith("+86"))
-                    {
-                        phoneNumber = phoneNumber.substring(3);
-                    }
-                    if (TempCallLogMapping.get(phoneNumber) == null)
-                    {
-                        String name = cursor.getString(nameColum);
-                        int type = cursor.getInt(typeColum);
-                        long date = cursor.getLong(dateColumn);
-                        CallLogItemInfo info = new CallLogItemInfo();
-                        info.avatar = null;
-                        info.callDate = date;
-                        if (name != null)
-                        {
-                            info.displayname = name;
-                        } else
-                        {
-                            info.displayname = phoneNumber;
-                        }
-                        info.type = type;
-                        TempCallLogMapping.put(phoneNumber, info);
-                        result.add(phoneNumber);
-                    }
-                }
-                cursor.close();
-            }
-
-            // This second pass overwrites the name of any entry whose key equals a contact's
-            // number string exactly. A number stored in any other form is not matched.
-            Cursor ContactCursor = context.getContentResolver().query(Phone.CONTENT_URI,
-                    new String[] {
-                            Phone.NUMBER,
-                            Phone.PHOTO_ID,
-                            Phone.DISPLAY_NAME
-                    },
-                    null,
-                    null,
-                    null);
-            if (ContactCursor != null)
-            {
-                final int numColum = ContactCursor.getColumnIndex(Phone.NUMBER);
-                final int displaynameColum = ContactCursor.getColumnIndex(Phone.DISPLAY_NAME);
-                while (ContactCursor.moveToNext())
-                {
-                    String num = ContactCursor.getString(numColum);
-                    CallLogItemInfo info = TempCallLogMapping.get(num);
-                    if (info != null)
-                    {
-                        String displayname = ContactCursor.getString(displaynameColum);
-                        info.displayname = displayname;
-                    }
-                }
-                ContactCursor.close();
-            }
-
-            CallLogThreadsInfo infolist = new CallLogThreadsInfo();
-            infolist.m_CallLogMapping = TempCallLogMapping;
-            infolist.m_SortedNumKeyList = result;
-            return infolist;
-
         }
 
     }
