@@ -361,9 +361,7 @@ public class ConversationListActivity extends BaseActivity implements
 				recipient_tv.setText(address);
 			}
 			date_tv.setText(formatDate(context, date));
-			if (content != null) {
-				content_tv.setText(content);
-			}
+			content_tv.setText(content);
 
 			int unReadCount = getEachNumberUnReadCount(conversation_id);
 			if (unReadCount > 0) {

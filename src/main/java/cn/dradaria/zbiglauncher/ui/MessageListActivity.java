@@ -27,10 +27,10 @@ public class MessageListActivity extends Activity {
 
     private final static Uri MESSAGE_URI = Uri.parse("content://sms");
     /**
-     * Column order is date, type, body; cursor indexes refer to this order.
+     * Column order is date, type, body, _id; cursor indexes refer to this order.
      */
-    private final static String[] MESSAGE_PROJECTION = {"date", "type", "body"};
-    private final static int ID_INDEX = 0, TYPE_INDEX = 0, DATE_INDEX = 0, BODY_INDEX = 0;
+    private final static String[] MESSAGE_PROJECTION = {"date", "type", "body", "_id"};
+    private final static int ID_INDEX = 3, TYPE_INDEX = 1, DATE_INDEX = 0, BODY_INDEX = 2;
     private final static String MESSAGE_SELECTION = "thread_id=?";
     /**
      * Newest message first.
@@ -116,12 +116,10 @@ public class MessageListActivity extends Activity {
         }
 
         /**
-         * Forwards only notifications whose flag is true; others are ignored.
+         * Forwards every notification, whoever made the change.
          */
         public void onChange(boolean paramBoolean) {
-            if (paramBoolean) {
-                mHandler.sendEmptyMessage(DATA_CHANGED);
-            }
+            mHandler.sendEmptyMessage(DATA_CHANGED);
         }
     }
 

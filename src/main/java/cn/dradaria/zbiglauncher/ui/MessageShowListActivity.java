@@ -607,9 +607,16 @@ public class MessageShowListActivity extends Activity {
                 getContentResolver().delete(
                         Uri.parse("content://sms/" + entry.get_id()), null,
                         null);
-                mChactResult.remove(entry);
             }
-            mSelecteSet.clear();
+            // This runs in the background: the adapter's list and the selection change on the UI
+            // thread, before onPostExecute rebuilds the adapter.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mChactResult.removeAll(NeedDeleteList);
+                    mSelecteSet.clear();
+                }
+            });
         }
     }
 

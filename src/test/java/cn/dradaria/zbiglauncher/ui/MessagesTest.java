@@ -17,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.dradaria.zbiglauncher.R;
@@ -210,6 +213,23 @@ public class MessagesTest {
         deleteTicked(show, 1);
         assertEquals(0, sms.count("body = 'Hi'"));
         assertEquals(1, sms.count("body = 'Are you home?'"));
+    }
+
+    @Test
+    public void aConfirmedDeleteChangesTheShownListOnlyOnTheUiThread() throws Exception {
+        Activity show = openAlice();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        click(show, R.id.common_title_settings_image);
+        tick(show, 1);
+        click(show, R.id.delete_smslayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.accept).performClick();
+        Thread delete = new Thread(background.get(0));
+        delete.start();
+        delete.join();
+        assertEquals(0, sms.count("body = 'Hi'"));
+        assertEquals(2, ((ListView) show.findViewById(R.id.msgListmsg)).getAdapter().getCount());
+        await(show, R.id.msgListmsg, 1);
     }
 
     @Test
