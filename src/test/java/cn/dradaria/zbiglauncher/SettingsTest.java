@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import cn.dradaria.zbiglauncher.ui.*;
 import cn.dradaria.zbiglauncher.util.ClassUtil;
+import cn.dradaria.zbiglauncher.util.DeviceInfo;
 import cn.dradaria.zbiglauncher.util.SharedFileUtil;
 
 import java.io.File;
@@ -292,5 +293,6 @@ public class SettingsTest {
         assertEquals("B42", sent.get("release_version"));
         assertEquals("B42", ClassUtil.getSystemProperties(
                 ClassUtil.createClassObject("android.os.SystemProperties"), "ro.build.internal.id"));
+        assertEquals("B42", new DeviceInfo().getBuildId());
     }
 }

@@ -205,16 +205,22 @@ public class SosTest {
         SosActivity second = Robolectric.buildActivity(SosActivity.class).setup().get();
         second.findViewById(R.id.sos_sms).performClick();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-        assertEquals("13900139000", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(context.getString(R.string.sms_dafult_text),
-                sms.getLastSentTextMessageParams().getText());
+        assertEquals("13900139000", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals(List.of(context.getString(R.string.sms_dafult_text)),
+                sms.getLastSentMultipartTextMessageParams().getParts());
+        // A text of more than one SMS goes out whole, in parts, also without the location.
+        String help = "我在家里摔倒了，起不来，请马上给我打电话，或者叫邻居来帮我开门。".repeat(3);
+        sos.edit().putString("sms_text", help).commit();
+        Robolectric.buildActivity(SosActivity.class).setup().get().findViewById(R.id.sos_sms).performClick();
+        assertTrue(sms.getLastSentMultipartTextMessageParams().getParts().size() > 1);
+        assertEquals(help, String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
 
-        sms.clearLastSentTextMessageParams();
+        sms.clearLastSentMultipartTextMessageParams();
         // A device reads this System key from Global; Robolectric keeps the two apart.
         Settings.System.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         SosActivity third = Robolectric.buildActivity(SosActivity.class).setup().get();
         third.findViewById(R.id.sos_sms).performClick();
-        assertNull(sms.getLastSentTextMessageParams());
+        assertNull(sms.getLastSentMultipartTextMessageParams());
         assertEquals(context.getString(R.string.sos_air), ShadowToast.getTextOfLatestToast());
     }
 

@@ -250,13 +250,13 @@ public class SosActivity extends Activity {
 					smsManager.sendMultipartTextMessage(num, null,
 							smsManager.divideMessage(txt + sum + lacsum), null, null);
 				} else {
-					SmsManager.getDefault().sendTextMessage(num, null, txt,
-							null, null);
+					SmsManager.getDefault().sendMultipartTextMessage(num, null,
+							SmsManager.getDefault().divideMessage(txt), null, null);
 				}
 
 			} else {
-				SmsManager.getDefault().sendTextMessage(num, null, txt, null,
-						null);
+				SmsManager.getDefault().sendMultipartTextMessage(num, null,
+						SmsManager.getDefault().divideMessage(txt), null, null);
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.sos_air,

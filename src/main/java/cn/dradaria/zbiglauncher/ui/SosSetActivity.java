@@ -73,7 +73,9 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 		String call_nub = readFromSharedPreference(CALL_NUMBER);
 		String sms_nub = readFromSharedPreference(SMS_NUMBER);
 
-		mDesOpenSwitch.setChecked(descheck);
+		if (mDesOpenSwitch.isClickable()) { // not while the location is awaited
+			mDesOpenSwitch.setChecked(descheck);
+		}
 
 		if (!descheck) {
 			writeToSharedPreference(DES_OPEN, OFF);

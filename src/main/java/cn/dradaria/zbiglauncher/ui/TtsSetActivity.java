@@ -54,7 +54,7 @@ public class TtsSetActivity extends BaseActivity {
 
     /**
      * what == 1 carries the version-check map from MyTask. A null map is ignored. Otherwise the
-     * spinner is closed and the field cleared before update() runs.
+     * spinner is closed before update() runs.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -64,7 +64,6 @@ public class TtsSetActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
-                            progressDialog = null;
                         }
                         @SuppressWarnings("unchecked")
                         Map<String, Object> map = (Map<String, Object>) msg.obj;
@@ -81,11 +80,13 @@ public class TtsSetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tts_set_activity_layout);
-        // Stores 1 under TTS_INSTALLED. getOldVersion later reads that same key as the installed
-        // version code to compare with the server's.
+        // Stores 1 under TTS_INSTALLED, or 0 when the package is gone. getOldVersion later reads
+        // that same key as the installed version code to compare with the server's.
         if (PackageQueryUtil.queryTtsApp(this, "iflytek.speech")) {
             mInstallFlag = true;
             SharedFileUtil.putIntValue(this, TTS_INSTALLED, 1);
+        } else {
+            SharedFileUtil.putIntValue(this, TTS_INSTALLED, 0);
         }
         initView();
     }
@@ -243,8 +244,7 @@ public class TtsSetActivity extends BaseActivity {
     };
 
     /**
-     * The spinner only shows while progressDialog is non-null. The handler nulls it after the
-     * first result, so later checks run with only the progress bar.
+     * Shows the spinner, which the handler closes when the result arrives, and starts the check.
      */
     private void updateVersion() {
         if (progressDialog != null) {
@@ -363,6 +363,14 @@ public class TtsSetActivity extends BaseActivity {
     private Map<String, Object> getApkVersion() {
         Map<String, Object> map = CheckTts.getVersionFromServer();
         return map;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     /**

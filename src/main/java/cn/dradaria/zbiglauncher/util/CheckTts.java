@@ -68,6 +68,8 @@ public class CheckTts{
         } catch (IOException e) {
             e.printStackTrace();
             results.put(ERROR, String.valueOf(ERROR_NETWORK));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return results;
     }

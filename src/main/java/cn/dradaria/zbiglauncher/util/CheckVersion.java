@@ -67,6 +67,8 @@ public class CheckVersion{
         } catch (IOException e) {
             e.printStackTrace();
             results.put(ERROR, String.valueOf(ERROR_NETWORK));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return results;
     }

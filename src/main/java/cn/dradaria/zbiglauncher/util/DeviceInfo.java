@@ -68,13 +68,10 @@ public class DeviceInfo {
 		Method hideMethod = null;
 		try {
 			hideMethod = clas.getMethod("get", new Class[] { String.class });
-			Object object = clas.newInstance();
-			ret = (String) hideMethod.invoke(object, key);
+			ret = (String) hideMethod.invoke(null, key);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

@@ -157,9 +157,10 @@ public class UserFeedback {
         httpPost.addHeader("User-Agent", "Mozilla/4.0");
         httpPost.setEntity(entity);
 
+        HttpClient httpClient = getHttpClient();
         try {
             String response = null;
-            HttpResponse httpResponse = getHttpClient().execute(httpPost);
+            HttpResponse httpResponse = httpClient.execute(httpPost);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 if (httpResponse.getEntity() != null) {
@@ -182,6 +183,8 @@ public class UserFeedback {
         } catch (IOException e) {
             e.printStackTrace();
             result.put("error", String.valueOf(SUBMIT_ERROR_NETWORK));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
