@@ -73,7 +73,8 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 		String call_nub = readFromSharedPreference(CALL_NUMBER);
 		String sms_nub = readFromSharedPreference(SMS_NUMBER);
 
-		if (mDesOpenSwitch.isClickable()) { // not while the location is awaited
+		// While the location is awaited the switch is not clickable and keeps its state.
+		if (mDesOpenSwitch.isClickable()) {
 			mDesOpenSwitch.setChecked(descheck);
 		}
 
