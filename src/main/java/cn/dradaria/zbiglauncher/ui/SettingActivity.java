@@ -137,6 +137,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			intent.setAction(android.provider.Settings.ACTION_WIFI_SETTINGS);
 			startActivity(intent);
 			break;
+		case R.id.mobile_net_set:
+			intent.setAction(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
+			startActivity(intent);
+			break;
 		case R.id.font_size_set:
 			selectFontSize();
 			break;
