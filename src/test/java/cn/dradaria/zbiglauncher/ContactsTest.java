@@ -69,6 +69,17 @@ public class ContactsTest {
     }
 
     @Test
+    public void aFavouriteWithoutAHeadImageIsStillShown() {
+        addFavourite("张三", "111");
+        ContentValues noHead = new ContentValues();
+        noHead.putNull("headId");
+        resolver().update(FAVOURITES, noHead, null, null);
+        GridView grid = (GridView) start(FavoriteContactActivity.class, new Intent())
+                .findViewById(R.id.contacts_grid);
+        assertEquals("张三", ((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
     public void longPressAsksAndDeletesWithoutAlsoOpeningTheDetails() {
         addFavourite("张三", "111");
         FavoriteContactActivity fav = start(FavoriteContactActivity.class, new Intent());

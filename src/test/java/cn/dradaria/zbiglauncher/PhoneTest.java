@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -33,10 +34,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import cn.dradaria.zbiglauncher.model.CallUnreadNumObserver;
 import cn.dradaria.zbiglauncher.model.ViewWrapper;
+import cn.dradaria.zbiglauncher.ui.PhoneDialActivity;
 import cn.dradaria.zbiglauncher.ui.PhoneRecordActivity2;
 import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
 import cn.dradaria.zbiglauncher.util.SharedFileUtil;
@@ -135,7 +141,10 @@ public class PhoneTest {
 
         Intent intent = new Intent("0086");
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(1, pager(open(intent.setClassName(app, info.activityInfo.name))).getCurrentItem());
+        Activity records = open(intent.setClassName(app, info.activityInfo.name));
+        assertEquals(1, pager(records).getCurrentItem());
+        assertEquals(app.getResources().getColor(R.color.red),
+                ((TextView) records.findViewById(R.id.record_tab)).getCurrentTextColor());
 
         SharedFileUtil.putIntValue(app, "font_size_theme", R.style.veryLargeTextSizeTheme);
         ActivityController<PhoneRecordActivity2> c =
@@ -182,6 +191,20 @@ public class PhoneTest {
     }
 
     @Test
+    public void dialActivityFollowsTypedTextAndCallsTheHash() {
+        Activity a = Robolectric.buildActivity(PhoneDialActivity.class).setup().get();
+        TextView num = a.findViewById(R.id.phoneNum);
+        num.setText("12");
+        for (int id : new int[] { R.id.delete, R.id.digit3, R.id.jing }) {
+            press(a, id);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("13#", num.getText().toString());
+        press(a, R.id.call);
+        assertCall(a, Intent.ACTION_CALL, "13#");
+    }
+
+    @Test
     public void callLogShowsOneRowPerNumberCallsDeletesAndRefreshes() throws Exception {
         Activity empty = open(new Intent("0086").setClass(app, PhoneRecordActivity2.class));
         assertEquals(View.VISIBLE, empty.findViewById(R.id.list_empty).getVisibility());
@@ -194,6 +217,7 @@ public class PhoneTest {
         addCall(ALICE, Calls.INCOMING_TYPE, now - 60000, null, 0);
         addCall(ALICE, Calls.OUTGOING_TYPE, now - 1000, null, 0);
         addCall("10086", Calls.MISSED_TYPE, midnight - 3600000, null, 1);
+        addCall("+8610086", Calls.MISSED_TYPE, midnight - 7200000, null, 0);
         long old = midnight - 3 * 86400000L;
         addCall("95588", Calls.INCOMING_TYPE, old, "Bank", 0);
 
@@ -215,7 +239,35 @@ public class PhoneTest {
         assertRows(list, "12345 Outgoing " + DateFormat.getTimeFormat(app).format(now),
                 "Alice Outgoing " + today, "Bank Incoming " + DateFormat.format("yyyy-MM-dd", old));
         assertEquals(0, app.getContentResolver().query(Calls.CONTENT_URI, null,
-                "number = '10086'", null, null).getCount());
+                "number LIKE '%10086'", null, null).getCount());
+    }
+
+    @Test
+    public void callLogDaysMoveOnWhenResumedAfterMidnight() throws Exception {
+        long now = System.currentTimeMillis();
+        addCall(ALICE, Calls.OUTGOING_TYPE, now - 1000, null, 0);
+        ActivityController<PhoneRecordActivity2> c = Robolectric.buildActivity(
+                PhoneRecordActivity2.class, new Intent("0086")).setup();
+        settle();
+        android.os.SystemClock.setCurrentTimeMillis(now + 86400000L);
+        c.pause().resume();
+        settle();
+        assertRows(c.get().findViewById(R.id.recordlist), "Alice Outgoing Yesterday");
+    }
+
+    @Test
+    public void unreadMissedCallsAreCountedDownToZero() {
+        List<Integer> counts = new ArrayList<>();
+        CallUnreadNumObserver observer = new CallUnreadNumObserver(app,
+                new Handler(Looper.getMainLooper(), m -> counts.add(m.what)));
+        addCall("10086", Calls.MISSED_TYPE, System.currentTimeMillis(), null, 1);
+        observer.onChange(false);
+        ContentValues read = new ContentValues();
+        read.put(Calls.NEW, 0);
+        app.getContentResolver().update(Calls.CONTENT_URI, read, null, null);
+        observer.onChange(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 0), counts);
     }
 
     @Test
@@ -243,6 +295,12 @@ public class PhoneTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, ALICE);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, ALICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, ALICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, ALICE);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     private void addCall(String number, int type, long date, String name, int isNew) {

@@ -4,8 +4,10 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 //This class use to organic the call log information,such as date,num,name and so on.
 public class CallLogThreadsInfo {
@@ -61,5 +63,8 @@ public class CallLogThreadsInfo {
         public Uri avatar;
 
         public long callDate;
+
+        /** The numbers as the call log stores them, each once, e.g. "+8610086" and "10086". */
+        public Set<String> numbers = new HashSet<String>();
     }
 }

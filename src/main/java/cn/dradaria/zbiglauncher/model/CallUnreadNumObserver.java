@@ -28,8 +28,8 @@ public class CallUnreadNumObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
         int phoneUnreadNum = getMissedCallCount();
         Log.d("lxf", phoneUnreadNum + "  ------------");
-        // A count of zero posts nothing, so receivers never see the count drop to zero.
-        if (phoneUnreadNum > 0) {
+        // A count of zero is posted too, so receivers see the count drop to zero.
+        if (phoneUnreadNum >= 0) {
             // The count travels in Message.what and the package name in Message.obj.
             mHandler.obtainMessage(phoneUnreadNum, CALL_PACKAGE_NAME).sendToTarget();
         }

@@ -29,6 +29,8 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
 
     private int mCurrentStreamRing;
 
+    private int mRingerMode;
+
     private final class MyTimerTask extends TimerTask {
 
         String content = null;
@@ -128,15 +130,17 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
 
     private void resetVolume() {
         AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         mAudioManager.setStreamMute(AudioManager.STREAM_RING, false);
         mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mCurrentStreamRing, 0);
+        // Last, as a ring volume above zero may switch a vibrate or silent phone back to normal.
+        mAudioManager.setRingerMode(mRingerMode);
     }
 
     private void setVolumeSlient() {
         AudioManager mAudioManager = (AudioManager) mContext.getSystemService(mContext.AUDIO_SERVICE);
-        // The saved level is what resetVolume later writes back to the ring stream.
+        // The saved level and mode are what resetVolume later writes back.
         mCurrentStreamRing = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
+        mRingerMode = mAudioManager.getRingerMode();
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         mAudioManager.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
     }

@@ -23,6 +23,7 @@ import cn.dradaria.zbiglauncher.BaseActivity;
 import cn.dradaria.zbiglauncher.R;
 import cn.dradaria.zbiglauncher.model.Contacts;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -103,6 +104,11 @@ public class ContactDetailsActivity extends BaseActivity {
 						.openContactPhotoInputStream(this.getContentResolver(),
 								uri);
 				bitmap = BitmapFactory.decodeStream(input);
+				try {
+					if (input != null) input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			} else {
 				bitmap = BitmapFactory.decodeResource(this.getResources(),
 						R.drawable.head_face);

@@ -38,6 +38,7 @@ import cn.dradaria.zbiglauncher.R;
 import cn.dradaria.zbiglauncher.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +54,8 @@ import java.util.regex.Pattern;
 public class ContactListActivity extends BaseActivity {
     
     public static final String ADD_CONTACTS_ACTION = "com.ztemt.addcontacts";
+    /** A signature permission: only this app sends and receives the picked contact. */
+    public static final String PICK_CONTACT_PERMISSION = "cn.dradaria.zbiglauncher.permission.PICK_CONTACT";
     private List<Map<String, Object>> listItems;
     private List<Map<String, Object>> baijiaxingListItems;
     private ContactAdapter contactAdapter;
@@ -218,7 +221,7 @@ public class ContactListActivity extends BaseActivity {
                     data.putInt("raw_contact_id", (Integer) map.get("raw_contact_id"));
                     data.putInt("which",which);
                     intent.putExtras(data);
-                    ContactListActivity.this.sendBroadcast(intent);
+                    ContactListActivity.this.sendBroadcast(intent, PICK_CONTACT_PERMISSION);
                     ContactListActivity.this.finish();
                 }else if ("NewMessageActivity".equals(pageActivity)) {
                     String phoneNumber = (String) (map.get("phoneNum"));
@@ -394,6 +397,11 @@ public class ContactListActivity extends BaseActivity {
                 // contactPhoto is an activity field that is overwritten on every bind, so it only
                 // ever holds the most recently decoded image.
                 contactPhoto = BitmapFactory.decodeStream(input);
+                try {
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 contactPhoto = BitmapFactory.decodeResource(mContext
                         .getResources(), R.drawable.head_face);
@@ -444,10 +452,9 @@ public class ContactListActivity extends BaseActivity {
                 // replaces.
                 if (listItems.get(i).get("name").toString().contains(text)) {
                     result.add(listItems.get(i));
-                }
                 // Besides a literal match, "#" also selects names whose first character falls
                 // outside the Chinese range. This mirrors the "#" bucket in getLastNameCountList.
-                if ("#".equals(text) && !isChineseCharacter(listItems.get(i).get("name").toString().charAt(0))){
+                } else if ("#".equals(text) && !isChineseCharacter(listItems.get(i).get("name").toString().charAt(0))){
                     result.add(listItems.get(i));
                 }
             }
@@ -737,10 +744,8 @@ public class ContactListActivity extends BaseActivity {
     }
     private boolean isChineseCharacter(char c){
         int code = (int)c;
-        // A char never exceeds 0xFFFF, so this upper bound never rejects anything. In effect every
-        // code unit from 0x4E00 upward counts as Chinese, including some that are not CJK
-        // ideographs.
-        return code>=0x4e00 && code<=0x29fa5;
+        // The common CJK ideographs; Korean, fullwidth forms and the like go to "#".
+        return code>=0x4e00 && code<=0x9fa5;
     }
     /**
      * Builds the surname grid rows from the first character of each display name, ordered by how

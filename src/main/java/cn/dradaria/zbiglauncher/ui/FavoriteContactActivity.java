@@ -29,6 +29,7 @@ import cn.dradaria.zbiglauncher.R;
 import cn.dradaria.zbiglauncher.model.Contacts;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,8 @@ public class FavoriteContactActivity extends BaseActivity {
 		// 设置接收广播的类型
 		intentFilter.addAction("com.nubia.zbiglauncher");
 		// 注册广播接收者
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter,
+				ContactListActivity.PICK_CONTACT_PERMISSION, null);
 	}
 
 	private void initContactsData() {
@@ -400,7 +402,7 @@ public class FavoriteContactActivity extends BaseActivity {
 			}
 
 			byte[] temp = (byte[]) listItems.get(position).get("headImg");
-			Bitmap tempmap = BitmapFactory.decodeByteArray(temp, 0,
+			Bitmap tempmap = temp == null ? null : BitmapFactory.decodeByteArray(temp, 0,
 					temp.length);
 
 			holder.avatar.setImageBitmap(tempmap);
@@ -436,6 +438,11 @@ public class FavoriteContactActivity extends BaseActivity {
 							.openContactPhotoInputStream(
 									getContentResolver(), uri);
 					bit = BitmapFactory.decodeStream(input);
+					try {
+						if (input != null) input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				} else {
 					bit = BitmapFactory.decodeResource(getResources(),
 							R.drawable.head_face);

@@ -36,7 +36,7 @@ public class PhoneDialActivity extends Activity {
 	private TextView digit_xing;
 	private TextView digit_message;
 	private TextView digit_jing;
-	private TextView digit_delete;
+	private View digit_delete;
 	private TextView digit_addcontact;
 	private LinearLayout call;
 	/**
@@ -73,7 +73,7 @@ public class PhoneDialActivity extends Activity {
 		digit_xing = (TextView) findViewById(R.id.xing);
 		digit_message = (TextView) findViewById(R.id.message);
 		digit_jing = (TextView) findViewById(R.id.jing);
-		digit_delete = (TextView) findViewById(R.id.delete);
+		digit_delete = findViewById(R.id.delete);
 
 		ActionListener listener = new ActionListener();
 		call.setOnClickListener(listener);
@@ -88,7 +88,10 @@ public class PhoneDialActivity extends Activity {
 		digit9.setOnClickListener(listener);
 		digit0.setOnClickListener(listener);
 		digit_xing.setOnClickListener(listener);
-		digit_message.setOnClickListener(listener);
+		// The dial pad layout has no message key, so digit_message may be null here
+		if (digit_message != null) {
+			digit_message.setOnClickListener(listener);
+		}
 		digit_jing.setOnClickListener(listener);
 		digit_delete.setOnClickListener(listener);
 		// digit_addcontact is never looked up, so it may be null here
@@ -105,6 +108,8 @@ public class PhoneDialActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String str = (String) msg.obj;
 			String temp = inputNumber.getText().toString();
+			// Text typed into the field itself counts as well.
+			sb = new StringBuffer(temp);
 			if (str.equals("call")) {
 				inputNumber.setText("");
 				sb = new StringBuffer("");
@@ -135,7 +140,7 @@ public class PhoneDialActivity extends Activity {
 		msg.obj = "call";
 		mHandler.sendMessage(msg);
 		Intent intent = new Intent(Intent.ACTION_CALL,
-				Uri.parse("tel:" + strphoneNum));
+				Uri.fromParts("tel", strphoneNum, null));
 		startActivity(intent);
 	}
 

@@ -88,6 +88,8 @@ public class PhoneRecordActivity2 extends FragmentActivity{
         mRecordTab.setOnClickListener(mClickListener);
         mDialTab.setOnClickListener(mClickListener);
         mViewPager.setCurrentItem(mCurrentTabIndex, true);
+        // Registered before the page is chosen, so opening on the record page colours its tab.
+        mViewPager.setOnPageChangeListener(new PhoneOnPageChangeListener());
         Intent intent = getIntent();
         String action = intent.getAction();
         // The action "0086" opens on the record page; any other action, or none, opens on the dial
@@ -100,8 +102,6 @@ public class PhoneRecordActivity2 extends FragmentActivity{
             mCurrentTabIndex = DIAL_FRAGMENT;
             mViewPager.setCurrentItem(mCurrentTabIndex, true);
         }
-        // Registered last, so the initial setCurrentItem calls above do not reach it.
-        mViewPager.setOnPageChangeListener(new PhoneOnPageChangeListener());
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -45,6 +46,7 @@ import cn.dradaria.zbiglauncher.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +227,7 @@ public class RecordFragment extends Fragment
                 CallLogThreadsInfo r = (CallLogThreadsInfo)msg.obj;
                 ThreadsListResult.replace(r);
                 adapter.notifyDataSetChanged();
+                refreshListView();
             }
         }
 
@@ -337,12 +340,13 @@ public class RecordFragment extends Fragment
     }
 
     /**
-     * which is the list position from the long press. The number is read before the dialog opens.
+     * which is the list position from the long press. The numbers are read before the dialog opens.
      * The entry is removed from memory first so the list updates at once.
      */
     private void deleteRecord(final int which)
     {
-        final String phoneNumber = ThreadsListResult.getNum(which);
+        // Every stored form of the number that the entry groups, e.g. "+8610086" and "10086".
+        final String[] numbers = ThreadsListResult.get(which).numbers.toArray(new String[0]);
         new ZBiglauncherAlertDialog.Builder(mContext)
                 .setTitle(R.string.app_add_del)
                 .setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.app_add_pos,
@@ -357,14 +361,13 @@ public class RecordFragment extends Fragment
                                     @Override
                                     public void run()
                                     {
-                                        // Deletes every call log row with this number, not only
-                                        // the one shown, on a worker thread.
+                                        // Deletes every call log row with these numbers, not
+                                        // only the one shown, on a worker thread.
                                         mContext.getContentResolver().delete(
                                                 CallLog.Calls.CONTENT_URI,
-                                                CallLog.Calls.NUMBER + " = ? ",
-                                                new String[] {
-                                                    phoneNumber
-                                                });
+                                                CallLog.Calls.NUMBER + " IN (" + TextUtils.join(",",
+                                                        Collections.nCopies(numbers.length, "?")) + ")",
+                                                numbers);
                                     }
 
                                 }.start();
@@ -518,7 +521,8 @@ public class RecordFragment extends Fragment
 
     /**
      * Builds one entry per number, newest call first. Rows come sorted by date descending, so
-     * the first row seen for a number is its latest call and later rows for it are skipped.
+     * the first row seen for a number is its latest call and later rows for it only add their
+     * stored number, which deleteRecord deletes by.
      * The result keeps the numbers in that order. RecordObserver rebuilds the list with it on each
      * change of the call log.
      */
@@ -551,9 +555,9 @@ public class RecordFragment extends Fragment
             {
                 String rawphoneNumber = cursor.getString(phoneNumColum);
                 String phoneNumber = PhoneNumberUtils.formatNumber(rawphoneNumber);
-                // The map key is the formatted number with a leading "+86" removed. call and
-                // deleteRecord use this same key, and it is the display name when the call log
-                // has no cached name.
+                // The map key is the formatted number with a leading "+86" removed. call uses
+                // this same key, and it is the display name when the call log has no cached
+                // name.
                 if (phoneNumber.startsWith("+86"))
                 {
                     phoneNumber = phoneNumber.substring(3);
@@ -577,6 +581,7 @@ public class RecordFragment extends Fragment
                     TempCallLogMapping.put(phoneNumber, info);
                     result.add(phoneNumber);
                 }
+                TempCallLogMapping.get(phoneNumber).numbers.add(rawphoneNumber);
             }
             cursor.close();
         }
@@ -639,6 +644,8 @@ public class RecordFragment extends Fragment
         protected void onPostExecute(CallLogThreadsInfo r)
         {
             ThreadsListResult.replace(r);
+            // A new adapter takes today's midnight afresh, e.g. after the day changed while paused.
+            adapter = new MyAdapter(ThreadsListResult);
             recordList.setAdapter(adapter);
             refreshListView();
             progress.setVisibility(View.GONE);
