@@ -23,6 +23,12 @@ public class BaseActivity extends Activity {
         ExitApplication.add(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ExitApplication.remove(this);
+    }
+
     /**
      * Restarts this screen with the same intent, so a newly stored theme shows. The transition
      * overrides and NO_ANIMATION hide the close and reopen.

@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Keeps every added Activity until exit() runs; the list is static, so it lives for the whole
- * process.
+ * Keeps every added Activity until it is destroyed or exit() runs; the list is static, so it lives
+ * for the whole process.
  */
 public class ExitApplication {
     private static List<Activity> saveActivity = new ArrayList<Activity>();  
@@ -16,6 +16,11 @@ public class ExitApplication {
 	/** 添加到Activity容器中 */
 	public static void add(Activity activity) {
 		saveActivity.add(activity);
+	}
+
+	/** 从Activity容器中移除，在其onDestroy中调用 */
+	public static void remove(Activity activity) {
+		saveActivity.remove(activity);
 	}
 
 	/** 遍历所有Activity,关闭然后退出 */

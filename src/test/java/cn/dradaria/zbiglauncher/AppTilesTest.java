@@ -176,6 +176,12 @@ public class AppTilesTest {
     }
 
     @Test
+    public void anAppWhosePackageBeginsAPlacedOnesIsNotShownPlaced() throws Exception {
+        install("cn.dradaria", "Other");
+        assertEquals(Arrays.asList("Messages*", "Phone*", "Other"), rows(openPicker(StartHome.startHome())));
+    }
+
+    @Test
     public void placedAppsComeFirstCheckedAndAPickFromManyPagesDropsTheEmptiedOnes() throws Exception {
         install("com.example.tools", "Ruler", "Level", "Torch2");
         install("com.example.games", "Chess", "Go", "Cards", "Dice", "Quiz");

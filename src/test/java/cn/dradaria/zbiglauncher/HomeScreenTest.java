@@ -1,5 +1,6 @@
 package cn.dradaria.zbiglauncher;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,7 +10,9 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.dradaria.zbiglauncher.ui.CirclePageIndicator;
 import cn.dradaria.zbiglauncher.ui.ScreenSlideActivity;
@@ -17,6 +20,8 @@ import cn.dradaria.zbiglauncher.ui.ScreenWorkspace;
 import cn.dradaria.zbiglauncher.ui.ViewItemContainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,16 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, workspace.getCurrentScreen());
         assertEquals(1, ((CirclePageIndicator) home.findViewById(R.id.indicator)).getCurrentItem());
+    }
+
+    @Test
+    public void exitFinishesTheHomeButNotOneAlreadyDestroyed() throws Exception {
+        ActivityController<ScreenSlideActivity> old = Robolectric.buildActivity(ScreenSlideActivity.class).setup();
+        old.pause().stop().destroy();
+        Activity home = StartHome.startHome();
+        ExitApplication.exit();
+        assertFalse(old.get().isFinishing());
+        assertTrue(home.isFinishing());
     }
 
     @Test

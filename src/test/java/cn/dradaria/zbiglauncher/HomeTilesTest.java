@@ -114,6 +114,7 @@ public class HomeTilesTest {
         addFeature(PackageManager.FEATURE_CAMERA);
         tapTorch(home);
         assertEquals(ctx.getString(R.string.hasFlashLight), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, CameraUtil.mCamera);
 
         addFeature(PackageManager.FEATURE_CAMERA_FLASH);
         tapTorch(home);

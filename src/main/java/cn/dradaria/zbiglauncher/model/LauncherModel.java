@@ -116,9 +116,9 @@ public class LauncherModel {
                         try {
                             // On a parse failure intent stays null.
                             intent = Intent.parseUri(intentDescription, 0);
+                            manager.resolveActivity(intent, 0);
                         } catch (URISyntaxException e) {
                         }
-                        manager.resolveActivity(intent, 0);
                     }
                     // 0: application, 2: custom view, 4: app widget
                     switch (itemType) {

@@ -103,7 +103,7 @@ public class AppItemView extends LinearLayout {
 						String mt = mStr.substring(p + 10, b - 1);
 						String[] details = mt.split("/");
 						String comp = details[0];
-						String cls = comp + details[1];
+						String cls = details[1].startsWith(".") ? comp + details[1] : details[1];
 
 						ComponentName mComponentName = new ComponentName(comp, cls);
 						Intent mIntent = new Intent();

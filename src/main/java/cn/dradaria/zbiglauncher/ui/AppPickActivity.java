@@ -155,10 +155,10 @@ public class AppPickActivity extends Activity {
         for (int j = 0; j < mInstalledAppList.size(); j++) {
 
             for (int i = 0; i < mLinkedApps.size(); i++) {
-                // An app counts as placed when its package name appears in the string form of the
-                // stored intent. Items that are not CustomViewInfo give an empty string and never
-                // match.
-                if (getPackageName(mInstalledAppList.get(j)).contains(
+                // An app counts as placed when its package name is the package of the stored
+                // intent's component. Items that are not CustomViewInfo give an empty string and
+                // never match.
+                if (getPackageName(mInstalledAppList.get(j)).equals(
                         mLinkedApps.get(i).activityInfo.packageName)) {
                     mCacheApps.add(mLinkedApps.remove(i--));
                 }
@@ -185,8 +185,8 @@ public class AppPickActivity extends Activity {
     }
 
     /**
-     * Returns the stored intent's toString(), or an empty string for items that are not
-     * CustomViewInfo.
+     * Returns the package of the stored intent's component, or an empty string for items that are
+     * not CustomViewInfo or have no component.
      */
     private String getPackageName(ItemInfo info) {
 
@@ -198,7 +198,9 @@ public class AppPickActivity extends Activity {
 
         CustomViewInfo customItem = (CustomViewInfo) info;
         Intent intent = customItem.getIntent();
-        mIntentName = intent.toString();
+        if (intent != null && intent.getComponent() != null) {
+            mIntentName = intent.getComponent().getPackageName();
+        }
 
         return mIntentName;
     }
@@ -511,6 +513,7 @@ public class AppPickActivity extends Activity {
                 // A failure on one row is logged and skipped, so the remaining rows still load.
                 try {
                     int itemType = c.getInt(itemTypeIndex);
+                    intent = null;
 
                     String intentDescription = c.getString(IntentIndex);
                     if (intentDescription != null) {

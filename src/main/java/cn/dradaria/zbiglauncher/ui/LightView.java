@@ -79,6 +79,8 @@ public class LightView extends LinearLayout {
 					Toast.makeText(mContext,
 							mContext.getResources().getString(R.string.hasFlashLight),
 							Toast.LENGTH_SHORT).show();
+					// WorkThread opened the camera anyway; with no flash to use it is let go.
+					CameraUtil.closeCamera();
 				}
 			}
 		}
@@ -289,9 +291,11 @@ public class LightView extends LinearLayout {
 	}
 
 	/**
-	 * Requires CameraUtil.mSp and mMusic to be set; called on every toggle.
+	 * Called on every toggle; plays nothing while the sound pool failed to initialise.
 	 */
 	private void play() {
+	  if (CameraUtil.mSp != null) {
 	  CameraUtil.mSp.play(CameraUtil.mMusic,1,1,0,0,1); 
+	  }
 	}
 }

@@ -174,7 +174,7 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
         // A live wallpaper has no image to copy, so the background is cleared instead.
         if (winfo == null) {
             Drawable wallpaperDrawable = wallpaperManager.getDrawable();
-            Bitmap mBackgroundBitmap = drawableToBitmap(wallpaperDrawable);
+            mBackgroundBitmap = drawableToBitmap(wallpaperDrawable);
             BitmapDrawable bd = new BitmapDrawable(getResources(),
                     mBackgroundBitmap);
             mRootView.setBackground(bd);
@@ -260,6 +260,7 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
         if (mSmsBroadcast != null) {
             unregisterReceiver(mSmsBroadcast);
         }
+        ExitApplication.remove(this);
     }
 
     @Override

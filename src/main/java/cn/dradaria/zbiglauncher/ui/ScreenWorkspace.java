@@ -253,6 +253,12 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             mTouchState = TOUCH_STATE_REST;
             break;
         case MotionEvent.ACTION_CANCEL:
+            // A cancelled drag settles on the nearest page, like a slow release.
+            snapToDestination();
+            if (mVelocityTracker != null) {
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+            }
             mTouchState = TOUCH_STATE_REST;
             break;
         }
@@ -267,8 +273,8 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         }
         
         // Rounds to the nearest page. With width 1080, scrollX 600 gives (600 + 540) / 1080 = 1,
-        // and scrollX 500 gives 0.
-        int destScreen = (getScrollX() + getWidth() / 2) / getWidth();
+        // and scrollX 500 gives 0. A drag far left of the first page still lands on page 0.
+        int destScreen = Math.max(0, (getScrollX() + getWidth() / 2) / getWidth());
         if (DEBG) {
             Log.e(TAG, "### onTouchEvent  ACTION_UP### dx destScreen " + destScreen);
         }
@@ -311,7 +317,8 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
 
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            getChildAt(i).measure(width, height);
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
 
         // Keeps the current page aligned after a size change, since page offsets depend on the
@@ -456,7 +463,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         ViewWrapper result = addItemsToScreen(list, item);
         CustomViewInfo addappview = new CustomViewInfo();
         addappview.spanX = result.spanX;
-        addappview.spanY = result.spanX;
+        addappview.spanY = result.spanY;
         addappview.itemType = 2;
         addappview.layout = "add_app_item_view_layout";
         addappview.cellX = result.cellX;
@@ -469,7 +476,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         wpt.layout = "backtoandroid_view_layout";
         CustomViewInfo v = new CustomViewInfo();
         v.spanX = wpt.spanX;
-        v.spanY = wpt.spanX;
+        v.spanY = wpt.spanY;
         v.itemType = 2;
         v.layout = "backtoandroid_view_layout";
         v.cellX = wpt.cellX;
@@ -532,7 +539,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
 
         CustomViewInfo items = new CustomViewInfo();
         items.spanX = result.spanX;
-        items.spanY = result.spanX;
+        items.spanY = result.spanY;
         items.itemType = 2;
         items.layout = "add_app_item_view_layout";
         items.cellX = result.cellX;
@@ -545,7 +552,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         wpt.layout = "backtoandroid_view_layout";
         CustomViewInfo v = new CustomViewInfo();
         v.spanX = wpt.spanX;
-        v.spanY = wpt.spanX;
+        v.spanY = wpt.spanY;
         v.itemType = 2;
         v.layout = "backtoandroid_view_layout";
         v.cellX = wpt.cellX;

@@ -152,7 +152,7 @@ public class TimeWeatherView extends LinearLayout {
             mCurentTime.setText(time);
 
         } else {
-            mAmpm.setVisibility(View.VISIBLE);
+            mWeatherText.setVisibility(View.VISIBLE);
             // Calendar.AM is 0, so 0 selects the morning label.
             if (mCalendar.get(Calendar.AM_PM) == 0) {
                 mWeatherText.setText(mAmString);
