@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -318,7 +319,7 @@ public class ConversationListActivity extends BaseActivity implements
 			int type = cursor.getInt(TYPE_CONV_INDEX);
 
 			// type 3 is a draft: show the latest non-draft message instead
-			if (3 == type) {
+			if (Telephony.Sms.MESSAGE_TYPE_DRAFT == type) {
 				Cursor mCursor = mContext.getContentResolver().query(
 						Uri.parse("content://sms"),
 						SMS_PROJECTION,
