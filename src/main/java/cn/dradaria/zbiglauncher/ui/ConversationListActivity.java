@@ -480,7 +480,7 @@ public class ConversationListActivity extends BaseActivity implements
 			final Cursor cursor = mContext.getContentResolver().query(
 					MMS_SMS_CONVERSATION_URI, CONVERSATION_PROJECTION,
 					"_id = ? ",
-					new String[] { new StringBuilder("" + threadId).toString() },
+					new String[] { "" + threadId },
 					null);
 			String recipientIds = null;
 			if (cursor != null) {

@@ -460,8 +460,7 @@ public class MessageShowListActivity extends Activity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int vlaue = values[0];
-            progressBar.setProgress(vlaue);
+            progressBar.setProgress(values[0]);
         }
 
         @Override
@@ -786,7 +785,7 @@ public class MessageShowListActivity extends Activity {
                 m_nPreMsgCount = mChactResult.size();
                 // Each item is inserted at index 0 in turn, so the last element of temp ends up at
                 // position 0.
-                if ((List<ChatMsgEntity>) msg.obj != null) {
+                if (msg.obj != null) {
                     List<ChatMsgEntity> temp = (List<ChatMsgEntity>) msg.obj;
                     for (int i = 0; i < temp.size(); i++) {
                         mChactResult.add(0, temp.get(i));
