@@ -64,27 +64,27 @@ public class MessageListActivity extends Activity {
      * Replaces the list contents with the cursor rows and closes the cursor. A null cursor leaves
      * the previous list untouched. Every item gets the same mDisplayName.
      */
-    private void createMessageItem(Cursor paramCursor) {
-        if (paramCursor != null) {
+    private void createMessageItem(Cursor cursor) {
+        if (cursor != null) {
             if (mMessageData == null) {
                 mMessageData = new LinkedList<MessageItem>();
             }
             mMessageData.clear();
-            while (paramCursor.moveToNext()) {
-                MessageItem localMsgItem = new MessageItem();
-                String content = paramCursor.getString(BODY_INDEX);
-                long date = paramCursor.getLong(DATE_INDEX);
-                int type = paramCursor.getInt(TYPE_INDEX);
-                int id = paramCursor.getInt(ID_INDEX);
-                localMsgItem.setContent(content);
-                localMsgItem.setDate(date);
-                localMsgItem.setType(type);
-                localMsgItem.setID(id);
-                localMsgItem.setName(mDisplayName);
+            while (cursor.moveToNext()) {
+                MessageItem item = new MessageItem();
+                String content = cursor.getString(BODY_INDEX);
+                long date = cursor.getLong(DATE_INDEX);
+                int type = cursor.getInt(TYPE_INDEX);
+                int id = cursor.getInt(ID_INDEX);
+                item.setContent(content);
+                item.setDate(date);
+                item.setType(type);
+                item.setID(id);
+                item.setName(mDisplayName);
 
-                mMessageData.add(localMsgItem);
+                mMessageData.add(item);
             }
-            paramCursor.close();
+            cursor.close();
         }
     }
 
@@ -94,9 +94,9 @@ public class MessageListActivity extends Activity {
     private class MessageHandler extends Handler {
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            super.handleMessage(paramMessage);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
                 case DATA_CHANGED:
                     new MessageQueryAsyncTask()
                             .execute(new Integer[] {
@@ -110,15 +110,15 @@ public class MessageListActivity extends Activity {
     private class MessageChangeObserver extends ContentObserver {
         private Handler mHandler;
 
-        public MessageChangeObserver(Handler paramHandler) {
-            super(paramHandler);
-            mHandler = paramHandler;
+        public MessageChangeObserver(Handler handler) {
+            super(handler);
+            mHandler = handler;
         }
 
         /**
          * Forwards every notification, whoever made the change.
          */
-        public void onChange(boolean paramBoolean) {
+        public void onChange(boolean selfChange) {
             mHandler.sendEmptyMessage(DATA_CHANGED);
         }
     }
@@ -129,15 +129,15 @@ public class MessageListActivity extends Activity {
             return 0;
         }
 
-        public Object getItem(int paramInt) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0L;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             return null;
         }
     }
@@ -157,9 +157,9 @@ public class MessageListActivity extends Activity {
             return cursor;
         }
 
-        protected void onPostExecute(Cursor paramCursor) {
-            super.onPostExecute(paramCursor);
-            createMessageItem(paramCursor);
+        protected void onPostExecute(Cursor cursor) {
+            super.onPostExecute(cursor);
+            createMessageItem(cursor);
             mMessageAdapter.notifyDataSetChanged();
         }
 
