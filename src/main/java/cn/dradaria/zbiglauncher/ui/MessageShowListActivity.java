@@ -240,13 +240,13 @@ public class MessageShowListActivity extends Activity {
         }
 
         @Override
-        public ChatMsgEntity getItem(int arg0) { // 根据位置获得项
-            return listItems != null ? listItems.get(arg0) : null;
+        public ChatMsgEntity getItem(int position) { // 根据位置获得项
+            return listItems != null ? listItems.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public static final int IMVT_COM_MSG = 0;
@@ -277,7 +277,7 @@ public class MessageShowListActivity extends Activity {
             ChatMsgEntity entity = listItems.get(position); // 当前的短信记录
             boolean isComMsg = entity.getMsgType(); // 判断是收到的还是发出的
             // 每次都新建布局，不复用convertView
-            ViewHolder temp = new ViewHolder();
+            ViewHolder holder = new ViewHolder();
             if (!isDelete) {
                 if (isComMsg) { // 收到的
                     convertView = mInflater.inflate(
@@ -290,25 +290,25 @@ public class MessageShowListActivity extends Activity {
                 if (isComMsg) { // 收到的
                     convertView = mInflater.inflate(
                             R.layout.item_personmessage_cell_edit_left, null);
-                    temp.checkBox = (CheckBox) convertView
+                    holder.checkBox = (CheckBox) convertView
                             .findViewById(R.id.item_cb_left);
                     // The checked state is set before the listener is attached. On the freshly
                     // inflated box this does not fire the listener, so restoring state never edits
                     // mSelecteSet.
                     if (mSelecteSet.contains(position)) {
-                        temp.checkBox.setChecked(true);
+                        holder.checkBox.setChecked(true);
                     } else {
-                        temp.checkBox.setChecked(false);
+                        holder.checkBox.setChecked(false);
                     }
                     // The position is captured for the listener. It stays valid only until rows
                     // are inserted above it, which is what the offset shift handles.
                     final int p = position;
-                    temp.checkBox
+                    holder.checkBox
                             .setOnCheckedChangeListener(new OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(
-                                        CompoundButton arg0, boolean arg1) {
-                                    if (arg1) {
+                                        CompoundButton buttonView, boolean isChecked) {
+                                    if (isChecked) {
                                         mSelecteSet.add(p);
                                     } else {
                                         mSelecteSet.remove(p);
@@ -320,15 +320,15 @@ public class MessageShowListActivity extends Activity {
                             R.layout.item_personmessage_cell_edit_right, null);
                     // Both the left and right edit layouts use the id item_cb_left for their
                     // checkbox.
-                    temp.checkBox = (CheckBox) convertView
+                    holder.checkBox = (CheckBox) convertView
                             .findViewById(R.id.item_cb_left);
                     if (mSelecteSet.contains(position)) {
-                        temp.checkBox.setChecked(true);
+                        holder.checkBox.setChecked(true);
                     } else {
-                        temp.checkBox.setChecked(false);
+                        holder.checkBox.setChecked(false);
                     }
                     final int p = position;
-                    temp.checkBox
+                    holder.checkBox
                             .setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
                                 @Override
@@ -344,14 +344,14 @@ public class MessageShowListActivity extends Activity {
                             });
                 }
             }
-            temp.smsBody = (TextView) convertView.findViewById(R.id.sms);
-            temp.data = (TextView) convertView.findViewById(R.id.date);
-            temp.layout = (RelativeLayout) convertView
+            holder.smsBody = (TextView) convertView.findViewById(R.id.sms);
+            holder.date = (TextView) convertView.findViewById(R.id.date);
+            holder.layout = (RelativeLayout) convertView
                     .findViewById(R.id.layout);
 
-            temp.smsBody.setText(entity.getMessage());
+            holder.smsBody.setText(entity.getMessage());
             Log.e("lle------date---format", entity.getDate());
-            temp.data.setText(entity.getDate());
+            holder.date.setText(entity.getDate());
 
             return convertView;
         }
@@ -361,7 +361,7 @@ public class MessageShowListActivity extends Activity {
         RelativeLayout layout;
         CheckBox checkBox;
         TextView smsBody;
-        TextView data;
+        TextView date;
     }
 
     private void createDialog() {
