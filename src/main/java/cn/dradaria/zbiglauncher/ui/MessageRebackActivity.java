@@ -36,7 +36,7 @@ public class MessageRebackActivity extends BaseActivity {
 	private Intent intent;
 	private SmsManager smsManager;
 	private SendBroadcastReceiver receiver;
-	private DeliverBroadcast sendreceiver;	
+	private DeliverBroadcast deliverReceiver;	
 	private PendingIntent sendPI , deliverPI;
 	private Long sentTime;
 	@Override
@@ -89,7 +89,7 @@ public class MessageRebackActivity extends BaseActivity {
 	private void registerBroadcastReceiver(){
 		/**  broadcast part	 **/
 		receiver = new SendBroadcastReceiver();// 注册广播监听函数
-		sendreceiver = new DeliverBroadcast();
+		deliverReceiver = new DeliverBroadcast();
 		// 注册广播监听函数 for sendSMS
 		String SEND_SMS_ACTION = "SEND_SMS_ACTION";
 		Intent sendIntent = new Intent(SEND_SMS_ACTION);
@@ -99,7 +99,7 @@ public class MessageRebackActivity extends BaseActivity {
 		String DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
 		Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
 		deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 0);
-		registerReceiver(sendreceiver, 
+		registerReceiver(deliverReceiver, 
 				new IntentFilter(DELIVERED_SMS_ACTION));	
 	}
 	
@@ -264,9 +264,9 @@ public class MessageRebackActivity extends BaseActivity {
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
-		if(sendreceiver != null){
-			unregisterReceiver(sendreceiver);
-			sendreceiver = null;
+		if(deliverReceiver != null){
+			unregisterReceiver(deliverReceiver);
+			deliverReceiver = null;
 		}
 	}
 	
