@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -405,7 +406,7 @@ public class RecordFragment extends Fragment
             time.minute = 0;
             time.second = 0;
             mTodayStartPoint = time.toMillis(false);
-            mYesterdayStartPoint = mTodayStartPoint - (long)86400000;
+            mYesterdayStartPoint = mTodayStartPoint - DateUtils.DAY_IN_MILLIS;
         }
 
         @Override
@@ -434,7 +435,7 @@ public class RecordFragment extends Fragment
         private String formatDate(Context context, long time)
         {
             String formatDate;
-            if ((time - mTodayStartPoint) > 0 && (time - mTodayStartPoint) < 86400000)
+            if ((time - mTodayStartPoint) > 0 && (time - mTodayStartPoint) < DateUtils.DAY_IN_MILLIS)
             {
                 formatDate = DateFormat.getTimeFormat(context).format(time);
             } else if ((time - mYesterdayStartPoint) > 0 && (mTodayStartPoint - time) > 0)
@@ -471,19 +472,18 @@ public class RecordFragment extends Fragment
             if (info != null)
             {
                 holder.displayName.setText(info.displayname);
-                // 1, 2 and 3 are the CallLog.Calls incoming, outgoing and missed types; any other
-                // type is shown as outgoing.
+                // Any other type is shown as outgoing.
                 switch (info.type)
                 {
-                    case 1:
+                    case CallLog.Calls.INCOMING_TYPE:
                         holder.callStatusImage.setImageResource(R.drawable.call_in_icon);
                         holder.callStatusText.setText(R.string.callin);
                         break;
-                    case 2:
+                    case CallLog.Calls.OUTGOING_TYPE:
                         holder.callStatusImage.setImageResource(R.drawable.call_out_icon);
                         holder.callStatusText.setText(R.string.callout);
                         break;
-                    case 3:
+                    case CallLog.Calls.MISSED_TYPE:
                         holder.callStatusImage.setImageResource(R.drawable.no_anwser_icon);
                         holder.callStatusText.setText(R.string.no_answer);
                         break;
