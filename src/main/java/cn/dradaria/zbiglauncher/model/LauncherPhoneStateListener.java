@@ -47,11 +47,9 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
                         content = content.substring(1);
                     }
 
-                    String mTTSContent = content + reminder;
-                    TTSPlayerUtil.ssTtsPlay(mContext, mTTSContent);
+                    TTSPlayerUtil.ssTtsPlay(mContext, content + reminder);
                 } else {
-                    String mTTSContent = reminder;
-                    TTSPlayerUtil.ssTtsPlay(mContext, mTTSContent);
+                    TTSPlayerUtil.ssTtsPlay(mContext, reminder);
                 }
             }
         }

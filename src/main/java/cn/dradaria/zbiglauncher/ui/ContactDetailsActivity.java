@@ -123,8 +123,7 @@ public class ContactDetailsActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			int view = v.getId();
-			switch (view) {
+			switch (v.getId()) {
 			case R.id.backdetails:
 				finish();
 				break;

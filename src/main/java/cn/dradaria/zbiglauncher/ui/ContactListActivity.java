@@ -490,8 +490,7 @@ public class ContactListActivity extends BaseActivity {
         }  
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int vlaue = values[0];
-            progressBar.setProgress(vlaue);
+            progressBar.setProgress(values[0]);
         }
     }
 

@@ -346,8 +346,7 @@ public class FavoriteContactActivity extends BaseActivity {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			byte[] data = baos.toByteArray();
-			return data;
+			return baos.toByteArray();
 		}
 	}
 

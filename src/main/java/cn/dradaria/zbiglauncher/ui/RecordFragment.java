@@ -607,8 +607,7 @@ public class RecordFragment extends Fragment
                 CallLogItemInfo info = TempCallLogMapping.get(num);
                 if (info != null)
                 {
-                    String displayname = ContactCursor.getString(displaynameColum);
-                    info.displayname = displayname;
+                    info.displayname = ContactCursor.getString(displaynameColum);
                 }
             }
             ContactCursor.close();
@@ -654,8 +653,7 @@ public class RecordFragment extends Fragment
         @Override
         protected void onProgressUpdate(Integer... values)
         {
-            int vlaue = values[0];
-            progress.setProgress(vlaue);
+            progress.setProgress(values[0]);
         }
 
     }
