@@ -130,7 +130,7 @@ public class ContactListActivity extends BaseActivity {
         baijiaxing.setOnClickListener(new ActionListener());
         deleteBtn.setOnClickListener(new ActionListener());
         searchInput.addTextChangedListener(watch);
-        View cancel = (View) findViewById(R.id.common_title_go_back_view);
+        View cancel = findViewById(R.id.common_title_go_back_view);
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -742,7 +742,7 @@ public class ContactListActivity extends BaseActivity {
         return result;
     }
     private boolean isChineseCharacter(char c){
-        int code = (int)c;
+        int code = c;
         // The common CJK ideographs; Korean, fullwidth forms and the like go to "#".
         return code>=0x4e00 && code<=0x9fa5;
     }

@@ -161,7 +161,7 @@ public class FavoriteContactActivity extends BaseActivity {
 							View update = null;
 							factory = LayoutInflater
 									.from(FavoriteContactActivity.this);
-							update = (View) factory.inflate(
+							update = factory.inflate(
 									R.layout.detele_dialog,
 									(ViewGroup) FavoriteContactActivity.this
 											.findViewById(R.id.layoutRoot));
@@ -388,7 +388,7 @@ public class FavoriteContactActivity extends BaseActivity {
 			ViewHolder holder;
 
 			if (convertView == null) {
-				convertView = (View) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.favorite_contact_item,null);
 				holder = new ViewHolder();
 				holder.avatar = (CircleView) convertView

@@ -492,7 +492,7 @@ public class RecordFragment extends Fragment
                         holder.callStatusText.setText(R.string.callout);
                         break;
                 }
-                long date = Long.valueOf(info.callDate);
+                long date = info.callDate;
                 Log.e(TAG, "date-date" + formatDate(getActivity(), date));
                 holder.callDate.setText(formatDate(getActivity(), date));
             }
