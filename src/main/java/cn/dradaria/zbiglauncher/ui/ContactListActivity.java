@@ -549,7 +549,7 @@ public class ContactListActivity extends BaseActivity {
         if (null!=list) {
             for (int i = 0; i < list.size(); i++) {
                 char surname = (Character) list.get(i).get("surName");
-                if (isNumber(surname + "") == true) { 
+                if (isCapitalLetter(surname + "") == true) { 
                     pinyinSet.add(surname + "");
                 }else{
                     pinyinSet.add("#");
@@ -570,12 +570,12 @@ public class ContactListActivity extends BaseActivity {
             for (int i = 0; i < list.size(); i++) {
                 char surname = (Character) list.get(i).get("surName");
                 char firstName = ((String)list.get(i).get("name")).charAt(0);
-                if (isNumber(pinyin)) {
+                if (isCapitalLetter(pinyin)) {
                     if (pinyin.equals(surname + "")) {
                         set.add(firstName + "");
                     }
                 } else {
-                    if (isNumber(surname + "") == false) {
+                    if (isCapitalLetter(surname + "") == false) {
                         set.add(firstName +"");
                     }
                 }
@@ -597,12 +597,12 @@ public class ContactListActivity extends BaseActivity {
             for (int i = 0; i < list.size(); i++) {
                 char surname = (Character) list.get(i).get("surName");
                 char firstName = ((String)list.get(i).get("name")).charAt(0);
-                if (isNumber(pinyin)) {
+                if (isCapitalLetter(pinyin)) {
                     if (pinyin.equals(surname + "")) {
                         result.add(firstName + "");
                     }
                 } else {
-                    if (isNumber(surname + "") == false) {
+                    if (isCapitalLetter(surname + "") == false) {
                         result.add(firstName + "");
                     }
                 }
@@ -611,7 +611,7 @@ public class ContactListActivity extends BaseActivity {
         return result;
     }
 
-    private boolean isNumber(String str) {
+    private boolean isCapitalLetter(String str) {
         // Matches only when the whole string is exactly one character from A to Z. Lowercase
         // letters, digits and longer strings all return false.
         Pattern pattern = Pattern.compile("[A-Z]");
@@ -722,7 +722,7 @@ public class ContactListActivity extends BaseActivity {
         while (iterator.hasNext()) {
             Map<String, Object> map = new HashMap<String, Object>();
             String pinyin = iterator.next();
-            if (isNumber(pinyin) == true) {
+            if (isCapitalLetter(pinyin) == true) {
                 map.put("pinyin", pinyin + "");
             }else {
                 map.put("pinyin", "#");
