@@ -35,9 +35,9 @@ public class ContactDetailsActivity extends BaseActivity {
 	public static final String CONTACT_DELETE = "contact_delete_from_edit";
 
 	/**
-	 * Used as the request code for the edit screen, not as a result code.
+	 * The request code for the edit screen.
 	 */
-	public static final int RESULT_BACK = 0;
+	public static final int REQUEST_EDIT = 0;
 	private ImageView backDetails;
 	private LinearLayout sendMessage;
 	private LinearLayout callPhone;
@@ -53,7 +53,7 @@ public class ContactDetailsActivity extends BaseActivity {
 	private Long contact_id;
 	private int raw_contact_id;
 	private int which;
-	private TextView textView1;
+	private TextView allContacts;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,14 +74,14 @@ public class ContactDetailsActivity extends BaseActivity {
 		sendMessage = (LinearLayout) findViewById(R.id.message);
 		callPhone = (LinearLayout) findViewById(R.id.call);
 		editContact = (Button) findViewById(R.id.edit);
-		textView1 = (TextView) findViewById(R.id.textView1);
+		allContacts = (TextView) findViewById(R.id.textView1);
 		name = (TextView) findViewById(R.id.name);
 		phoneNumber = (TextView) findViewById(R.id.phoneNumber);
 		backDetails.setOnClickListener(new ActionListener());
 		sendMessage.setOnClickListener(new ActionListener());
 		callPhone.setOnClickListener(new ActionListener());
 		editContact.setOnClickListener(new ActionListener());
-		textView1.setOnClickListener(new ActionListener());
+		allContacts.setOnClickListener(new ActionListener());
 	}
 
 	private void receiveInfo() {
@@ -155,14 +155,14 @@ public class ContactDetailsActivity extends BaseActivity {
 		bundle.putInt("which", which);
 		bundle.putLong("photo", photo);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, RESULT_BACK);
+		startActivityForResult(intent, REQUEST_EDIT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A result for any other request code closes this screen.
-		if (requestCode == RESULT_BACK) {
+		if (requestCode == REQUEST_EDIT) {
 			if (null != data) {
 				Bundle bundle = data.getExtras();
 				if (null != bundle) {

@@ -45,7 +45,7 @@ public class FavoriteContactActivity extends BaseActivity {
 	private MyBroadcastReceiver receiver;
 	private List<Map<String, Object>> favoriteList = new ArrayList<Map<String, Object>>();
 	private TextView mAllContactsBtn;
-	private RelativeLayout linearLayout1;
+	private RelativeLayout allContactsRow;
 	private LayoutInflater mInflater;
 
 	@Override
@@ -90,7 +90,7 @@ public class FavoriteContactActivity extends BaseActivity {
 		addView = (TextView) this.findViewById(R.id.add_contact);
 		mContactsGrid = (GridView) this.findViewById(R.id.contacts_grid);
 		mAllContactsBtn = (TextView) this.findViewById(R.id.all_contacts);
-		linearLayout1 = (RelativeLayout) this
+		allContactsRow = (RelativeLayout) this
 				.findViewById(R.id.linearLayout1);
 		setAdapter();
 
@@ -212,7 +212,7 @@ public class FavoriteContactActivity extends BaseActivity {
 					}
 				});
 
-		linearLayout1.setOnClickListener(new View.OnClickListener() {
+		allContactsRow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
