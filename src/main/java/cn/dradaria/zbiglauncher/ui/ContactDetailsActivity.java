@@ -193,7 +193,7 @@ public class ContactDetailsActivity extends BaseActivity {
 	private void call() {
 		// ACTION_CALL places the call without a dialer confirmation and needs the CALL_PHONE
 		// permission.
-		Intent intent = new Intent("android.intent.action.CALL",
+		Intent intent = new Intent(Intent.ACTION_CALL,
 				Uri.parse("tel:" + strphoneNum));
 		startActivity(intent);
 	}
