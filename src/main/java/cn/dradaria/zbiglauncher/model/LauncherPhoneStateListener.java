@@ -75,7 +75,7 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
             mIsTts = false;
         }
         // A contact name is preferred over the raw number.
-        String name = this.getPeopleNameFromPerson(incomingNumber, mContext);
+        String name = getPeopleNameFromPerson(incomingNumber, mContext);
         task = new MyTimerTask();
         if (name != null) {
             task.setContent(name);
@@ -135,7 +135,7 @@ public class LauncherPhoneStateListener extends PhoneStateListener {
     }
 
     private void setVolumeSlient() {
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(mContext.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         // The saved level and mode are what resetVolume later writes back.
         mCurrentStreamRing = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         mRingerMode = mAudioManager.getRingerMode();
