@@ -67,7 +67,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
 
     private int mTouchSlop = 0;
 
-    private float mLastionMotionX = 0;
+    private float mLastMotionX = 0;
     private float mLastMotionY = 0;
     public static final String WORKSPACE_CREATE = "com.zbiglauncher.workspace.create";
     private PageSwitchListener mPageSwitchListener;
@@ -121,7 +121,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             if (DEBG) {
                 Log.e(TAG, "onInterceptTouchEvent down start");
             }
-            mLastionMotionX = x;
+            mLastMotionX = x;
             mLastMotionY = y;
             // If a snap animation is still more than the touch slop from its target, the new touch
             // continues the scroll and is stolen from the children. Otherwise the animation stops
@@ -147,7 +147,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             }
             // Only horizontal travel from the down point counts, so vertical drags stay with the
             // children.
-            final int xDiff = (int) Math.abs(mLastionMotionX - x);
+            final int xDiff = (int) Math.abs(mLastMotionX - x);
             if (xDiff > mTouchSlop)
                 mTouchState = TOUCH_STATE_SCROLLING;
             else
@@ -201,20 +201,20 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
                     mScroller.abortAnimation();
                 }
             }
-            mLastionMotionX = x;
+            mLastMotionX = x;
             break;
         case MotionEvent.ACTION_MOVE:
             if (DEBG) {
                 Log.e(TAG, "onTouchEvent MotionEvent.ACTION_MOVE");
             }
             // A finger moving left gives a positive delta, which scrolls toward the next page.
-            int detaX = (int) (mLastionMotionX - x);
-            scrollBy(detaX, 0);
+            int deltaX = (int) (mLastMotionX - x);
+            scrollBy(deltaX, 0);
             if (DEBG) {
-                Log.e(TAG, "onTouchEvent--- MotionEvent.ACTION_MOVE--> detaX is "
-                        + detaX);
+                Log.e(TAG, "onTouchEvent--- MotionEvent.ACTION_MOVE--> deltaX is "
+                        + deltaX);
             }
-            mLastionMotionX = x;
+            mLastMotionX = x;
             break;
         case MotionEvent.ACTION_UP:
             if (DEBG) {
