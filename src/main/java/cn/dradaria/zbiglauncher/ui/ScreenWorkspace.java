@@ -500,7 +500,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         Intent intent1 = mLauncher.getIntent();
         intent1.putExtra("currentScreen", v.screen);
         mLauncher.overridePendingTransition(0, 0);
-        intent1.addFlags(0x10000);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         mLauncher.finish();
         mLauncher.overridePendingTransition(0, 0);
         mLauncher.startActivity(intent1);

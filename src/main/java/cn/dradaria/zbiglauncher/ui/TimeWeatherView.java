@@ -153,8 +153,7 @@ public class TimeWeatherView extends LinearLayout {
 
         } else {
             mWeatherText.setVisibility(View.VISIBLE);
-            // Calendar.AM is 0, so 0 selects the morning label.
-            if (mCalendar.get(Calendar.AM_PM) == 0) {
+            if (mCalendar.get(Calendar.AM_PM) == Calendar.AM) {
                 mWeatherText.setText(mAmString);
             } else {
                 mWeatherText.setText(mPmString);
