@@ -57,7 +57,7 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
 
     private ScreenWorkspace mWorkspace;
 
-    private CirclePageIndicator indictor;
+    private CirclePageIndicator indicator;
 
     private LayoutInflater inflater;
 
@@ -79,7 +79,7 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
 
     private int mTtsInstalled;
 
-    private TtsService mInstance;
+    private TtsService mTtsService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +101,8 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
         mRootView = (LinearLayout) findViewById(R.id.rootView);
 
         mWorkspace = (ScreenWorkspace) findViewById(R.id.workspace);
-        indictor = (CirclePageIndicator) findViewById(R.id.indicator);
-        indictor.setWorkspace(mWorkspace);
+        indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        indicator.setWorkspace(mWorkspace);
         inflater = getLayoutInflater();
 
         app = (ZBigLauncherApplication) getApplication();
@@ -154,8 +154,8 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
 
     private void initWorkspace() {
         mScreenNum = ScreenUtil.getScreenDefaultSize(ScreenSlideActivity.this);
-        indictor.setCount(mScreenNum);
-        indictor.setCurrentItem(0);
+        indicator.setCount(mScreenNum);
+        indicator.setCurrentItem(0);
         mWorkspace.removeAllViews();
         for (int i = 0; i < mScreenNum; i++) {
             mWorkspace.addScreen(i);
@@ -185,8 +185,8 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
         mTtsInstalled = SharedFileUtil.getIntValue(this, "tts_installed", 0);
         // The TTS instance is created at most once, and only while the stored tts_installed flag
         // is 1.
-        if (mTtsInstalled == 1 && mInstance == null) {
-            mInstance = TtsService.getInstance(ScreenSlideActivity.this);
+        if (mTtsInstalled == 1 && mTtsService == null) {
+            mTtsService = TtsService.getInstance(ScreenSlideActivity.this);
         }
     }
 
@@ -247,9 +247,9 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
             launcherStateListener = null;
             manager = null;
         }
-        if (mInstance != null) {
-            mInstance.clear();
-            mInstance = null;
+        if (mTtsService != null) {
+            mTtsService.clear();
+            mTtsService = null;
         }
         if (mBackgroundBitmap != null && !mBackgroundBitmap.isRecycled()) {
             mBackgroundBitmap.recycle();
