@@ -497,13 +497,13 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         CameraUtil.closeCamera();
 
         ScreenUtil.setScreenDefaultSize(mLauncher, v.screen);
-        Intent intent1 = mLauncher.getIntent();
-        intent1.putExtra("currentScreen", v.screen);
+        Intent intent = mLauncher.getIntent();
+        intent.putExtra("currentScreen", v.screen);
         mLauncher.overridePendingTransition(0, 0);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         mLauncher.finish();
         mLauncher.overridePendingTransition(0, 0);
-        mLauncher.startActivity(intent1);
+        mLauncher.startActivity(intent);
 
     }
 
@@ -513,7 +513,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
         for (int i=0; i<list.size(); i++) {
             Log.d(TAG, list.get(i).mAppName);
         }
-        ViewWrapper wp0 = null, item = null;
+        ViewWrapper backItem = null, item = null;
         int size = wrappers.size();
         // Finds the add-app and back-to-Android placeholders in the cached page. Copies are kept
         // so that removal does not alter the values used later.
@@ -522,14 +522,14 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
                 item = new ViewWrapper(wrappers.get(i));
             }
             if ("backtoandroid_view_layout".equals(wrappers.get(i).layout)) {
-                wp0 = new ViewWrapper(wrappers.get(i));
+                backItem = new ViewWrapper(wrappers.get(i));
             }
         }
-        removeItem(wp0);
+        removeItem(backItem);
         // If the page holds only the back-to-Android item, the whole page goes. The wrapper
         // removed from the previous page then becomes the anchor for new apps.
         if (size == 1) {
-            item = removeFrontPage(wp0);
+            item = removeFrontPage(backItem);
         } else {
             removeItem(item);
         }
@@ -537,17 +537,17 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
 
         ViewWrapper result = addItemsToScreen(list, item);
 
-        CustomViewInfo items = new CustomViewInfo();
-        items.spanX = result.spanX;
-        items.spanY = result.spanY;
-        items.itemType = 2;
-        items.layout = "add_app_item_view_layout";
-        items.cellX = result.cellX;
-        items.cellY = result.cellY;
-        items.screen = result.screen;
-        updateToDatabase(item, items);
+        CustomViewInfo addAppView = new CustomViewInfo();
+        addAppView.spanX = result.spanX;
+        addAppView.spanY = result.spanY;
+        addAppView.itemType = 2;
+        addAppView.layout = "add_app_item_view_layout";
+        addAppView.cellX = result.cellX;
+        addAppView.cellY = result.cellY;
+        addAppView.screen = result.screen;
+        updateToDatabase(item, addAppView);
 
-        ViewWrapper wpt = createWrapperItem(items);
+        ViewWrapper wpt = createWrapperItem(addAppView);
 
         wpt.layout = "backtoandroid_view_layout";
         CustomViewInfo v = new CustomViewInfo();
