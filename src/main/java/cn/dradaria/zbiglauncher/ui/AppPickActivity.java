@@ -128,7 +128,7 @@ public class AppPickActivity extends Activity {
         apps = pm.queryIntentActivities(mainIntent, 0);
 
         for (int i = 0; i < apps.size(); i++) {
-            ResolveInfo packageInfo = (ResolveInfo) apps.get(i);
+            ResolveInfo packageInfo = apps.get(i);
             boolean isAddToApp = false;
             for (int j = 0; j < modify_apps.length; j++) {
 

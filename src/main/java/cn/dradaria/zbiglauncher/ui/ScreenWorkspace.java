@@ -353,13 +353,13 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
 
     public void addScreen(int position) {
         // attachToRoot is false so that addView can insert the page at the given position.
-        ScreenViewGroup screen = (ScreenViewGroup)mInflater.inflate(R.layout.workspace_screen, this, false);
+        View screen = mInflater.inflate(R.layout.workspace_screen, this, false);
         addView(screen, position);
         invalidate();
     }
     
     public void removeScreen(int position) {
-        ScreenViewGroup screen = (ScreenViewGroup)this.getChildAt(position);
+        View screen = this.getChildAt(position);
         this.removeView(screen);
         mPageSwitchListener.onPageRemove(screen, position);
     }
@@ -744,7 +744,7 @@ public class ScreenWorkspace extends ViewGroup implements AddAppItemView.OnPrevi
             int cellX = delItem.cellX, cellY = delItem.cellY, screen = delItem.screen;
 
             int maxScreen = getChildCount();
-            ScreenViewGroup sg = (ScreenViewGroup) this.getChildAt(maxScreen - 1);
+            View sg = this.getChildAt(maxScreen - 1);
 
             ArrayList<ViewWrapper> wrappers = new ArrayList<ViewWrapper>();
 
