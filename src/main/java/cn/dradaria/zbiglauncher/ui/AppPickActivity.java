@@ -66,32 +66,32 @@ public class AppPickActivity extends Activity {
     private PackageManager pm;
 
     // Shifts the checked states so they follow the item dragged from one position to another.
-    private void changeState(int mFromPosition, int mToPosition,
+    private void changeState(int fromPosition, int toPosition,
             HashMap<Integer, Boolean> map) {
-        boolean mFromState;
+        boolean fromState;
         // A snapshot is needed because the loops overwrite entries they still have to read.
         HashMap<Integer, Boolean> cacheMap = new HashMap<Integer, Boolean>();
 
         for (Map.Entry<Integer, Boolean> entry : map.entrySet()) {
             cacheMap.put(entry.getKey(), entry.getValue());
         }
-        mFromState = cacheMap.get(mFromPosition).booleanValue();
+        fromState = cacheMap.get(fromPosition).booleanValue();
 
         // Example: a drag from 1 to 3 copies the states of 2 and 3 into 1 and 2, then puts the old
         // state of 1 at 3. A drag from 3 to 1 shifts 1 and 2 into 2 and 3, then puts the old 3 at
         // 1.
-        if (mFromPosition < mToPosition) {
-            for (int i = mFromPosition; i <= mToPosition - 1; i++) {
+        if (fromPosition < toPosition) {
+            for (int i = fromPosition; i <= toPosition - 1; i++) {
 
                 map.put(i, cacheMap.get(i + 1));
             }
 
-        } else if (mFromPosition > mToPosition) {
-            for (int i = mToPosition; i <= mFromPosition - 1; i++) {
+        } else if (fromPosition > toPosition) {
+            for (int i = toPosition; i <= fromPosition - 1; i++) {
                 map.put(i + 1, cacheMap.get(i));
             }
         }
-        map.put(mToPosition, mFromState);
+        map.put(toPosition, fromState);
     }
 
     @Override
@@ -129,18 +129,18 @@ public class AppPickActivity extends Activity {
 
         for (int i = 0; i < apps.size(); i++) {
             ResolveInfo packageInfo = apps.get(i);
-            boolean isAddToApp = false;
+            boolean isExcluded = false;
             for (int j = 0; j < modify_apps.length; j++) {
 
                 // This is a substring test against a lower-cased name, so only lower-case entries
                 // in the array can match.
                 if (packageInfo.activityInfo.name.toLowerCase().contains(
                         modify_apps[j])) {
-                    isAddToApp = true;
+                    isExcluded = true;
                     break;
                 }
             }
-            if (isAddToApp) {
+            if (isExcluded) {
                 continue;
             }
             mLinkedApps.addLast(apps.get(i));
@@ -190,19 +190,19 @@ public class AppPickActivity extends Activity {
      */
     private String getPackageName(ItemInfo info) {
 
-        String mIntentName = "";
+        String packageName = "";
 
         if (!(info instanceof CustomViewInfo)) {
-            return mIntentName;
+            return packageName;
         }
 
         CustomViewInfo customItem = (CustomViewInfo) info;
         Intent intent = customItem.getIntent();
         if (intent != null && intent.getComponent() != null) {
-            mIntentName = intent.getComponent().getPackageName();
+            packageName = intent.getComponent().getPackageName();
         }
 
-        return mIntentName;
+        return packageName;
     }
 
     /**
