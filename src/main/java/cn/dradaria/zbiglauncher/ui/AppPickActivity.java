@@ -420,7 +420,6 @@ public class AppPickActivity extends Activity {
         @Override
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
-            final int pos = position;
             AppItem appItem;
             ResolveInfo appInfo = mLinkedApps.get(position);
 
@@ -445,18 +444,18 @@ public class AppPickActivity extends Activity {
             }
 
             final AppItem item = appItem;
-            // The click flips both the checkbox and map[pos]. A new listener is set on every bind,
-            // so a recycled view acts on its current position.
+            // The click flips both the checkbox and map[position]. A new listener is set on every
+            // bind, so a recycled view acts on its current position.
             appItem.layout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     item.layout.toggle();
-                    if (map.get(pos)) {
-                        map.put(pos, false);
+                    if (map.get(position)) {
+                        map.put(position, false);
                     } else {
 
-                        map.put(pos, true);
+                        map.put(position, true);
                     }
 
                 }
