@@ -89,9 +89,9 @@ public class AppItemView extends LinearLayout {
 				} else if (wrapper.intent != null && wrapper.intent.toString().contains("cn.dradaria.calendar2.preset")) {
 					String comp = "cn.dradaria.calendar2.preset";
 					ComponentName mComponentName = new ComponentName(comp, "cn.dradaria.calendar2.AllInOneActivity");
-					final Intent stepsIntent = new Intent();
-					stepsIntent.setComponent(mComponentName);
-					mContext.startActivity(stepsIntent);
+					final Intent calendarIntent = new Intent();
+					calendarIntent.setComponent(mComponentName);
+					mContext.startActivity(calendarIntent);
 				} else if (wrapper.intent != null) {
 
 					try {

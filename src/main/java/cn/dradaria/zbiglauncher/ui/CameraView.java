@@ -55,13 +55,13 @@ public class CameraView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        LinearLayout phoneView = (LinearLayout) findViewById(R.id.icon_camera);
-        ImageView image = (ImageView) phoneView.findViewById(R.id.image);
+        LinearLayout cameraView = (LinearLayout) findViewById(R.id.icon_camera);
+        ImageView image = (ImageView) cameraView.findViewById(R.id.image);
         BitmapDrawable draw = (BitmapDrawable) mContext.getResources()
                 .getDrawable(R.drawable.icon_camera);
         bm = PhotoScaledUtil.getScaledBitmap(draw.getBitmap());
         image.setImageBitmap(bm);
-        TextView appName = (TextView) phoneView.findViewById(R.id.text);
+        TextView appName = (TextView) cameraView.findViewById(R.id.text);
         appName.setText(R.string.camera);
 
         // Only taps on the icon start the camera. The label does not respond.

@@ -52,9 +52,9 @@ public class GalleryView extends LinearLayout {
 		super.onFinishInflate();
 		LinearLayout galleryLayout = ((LinearLayout) findViewById(R.id.icon_gallery));
 		ImageView GalleryImage = (ImageView) galleryLayout.findViewById(R.id.image);
-		BitmapDrawable map = (BitmapDrawable) mContext.getResources().getDrawable(
+		BitmapDrawable drawable = (BitmapDrawable) mContext.getResources().getDrawable(
 				R.drawable.icon_gallery);
-		bm = PhotoScaledUtil.getScaledBitmap(map.getBitmap());
+		bm = PhotoScaledUtil.getScaledBitmap(drawable.getBitmap());
 		GalleryImage.setImageBitmap(bm);
 		((TextView) galleryLayout.findViewById(R.id.text)).setText(R.string.gallery);
 		GalleryImage.setOnClickListener(new android.view.View.OnClickListener() {

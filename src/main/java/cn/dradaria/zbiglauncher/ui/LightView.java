@@ -91,14 +91,14 @@ public class LightView extends LinearLayout {
 		mContext = context;
 	}
 
-	public LightView(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public LightView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		mContext = context;
 	}
 
-	public LightView(Context context, AttributeSet paramAttributeSet,
-			int paramInt) {
-		super(context, paramAttributeSet, paramInt);
+	public LightView(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
 		mContext = context;
 	}
 	

@@ -72,8 +72,8 @@ public class SOSView extends LinearLayout {
 		// must be a bitmap for the cast to hold.
 		LinearLayout sosview = (LinearLayout) findViewById(R.id.icon_sos);
 		ImageView image = (ImageView)sosview.findViewById(R.id.image);
-		BitmapDrawable Ba = (BitmapDrawable)mContext.getResources().getDrawable(R.drawable.icon_sos);
-		image.setImageBitmap(Ba.getBitmap());
+		BitmapDrawable drawable = (BitmapDrawable)mContext.getResources().getDrawable(R.drawable.icon_sos);
+		image.setImageBitmap(drawable.getBitmap());
 		TextView text = (TextView)sosview.findViewById(R.id.text);
 		text.setText(R.string.sos);
 		image.setOnClickListener(new OnClickListener() {
