@@ -11,21 +11,21 @@ import java.util.ListIterator;
  * for the whole process.
  */
 public class ExitApplication {
-    private static List<Activity> saveActivity = new ArrayList<Activity>();  
+    private static List<Activity> activities = new ArrayList<Activity>();  
 	
 	/** 添加到Activity容器中 */
 	public static void add(Activity activity) {
-		saveActivity.add(activity);
+		activities.add(activity);
 	}
 
 	/** 从Activity容器中移除，在其onDestroy中调用 */
 	public static void remove(Activity activity) {
-		saveActivity.remove(activity);
+		activities.remove(activity);
 	}
 
 	/** 遍历所有Activity,关闭然后退出 */
 	public static void exit() {
-		ListIterator<Activity> iterator = saveActivity.listIterator();
+		ListIterator<Activity> iterator = activities.listIterator();
 		try {
 			while (iterator.hasNext()) {
 				Activity activity = iterator.next();

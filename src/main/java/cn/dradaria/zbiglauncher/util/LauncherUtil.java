@@ -101,13 +101,13 @@ public class LauncherUtil {
         intentFilter.addAction(Intent.ACTION_MAIN); // 添加Action
         intentFilter.addCategory(Intent.CATEGORY_HOME); // 添加Category
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT); // 添加Category
-        ComponentName bifLauncher = new ComponentName(pkgName, klssName); // 确定HOME的实际响应Activity
+        ComponentName defaultLauncher = new ComponentName(pkgName, klssName); // 确定HOME的实际响应Activity
         // The preference covers the whole set of home activities found on the device, with the
         // chosen one as the pick.
         ComponentName[] launcherArray = getLauncherArray(context);
         // MATCH_CATEGORY_EMPTY is the match level recorded with the preference.
         pm.addPreferredActivity(intentFilter, IntentFilter.MATCH_CATEGORY_EMPTY, launcherArray,
-                bifLauncher);
+                defaultLauncher);
     }
 
     /**

@@ -20,7 +20,7 @@ public class PackageQueryUtil {
     /**
      * Vibrates before searching, even when nothing is found.
      */
-    public static ComponentName queryPackage(Context context, String packageName) {
+    public static ComponentName queryPackage(Context context, String keyword) {
         vibrateDevice(context);
         Intent mainIntent = new Intent();
         mainIntent.setAction(Intent.ACTION_MAIN);
@@ -29,10 +29,10 @@ public class PackageQueryUtil {
         // 获取包类名
         List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, 0);
         for (ResolveInfo app : list) {
-            // The activity class name is lowercased but packageName is not, so only a lowercase
+            // The activity class name is lowercased but the keyword is not, so only a lowercase
             // search text can match. The first match in query order wins; null if none matches.
             String lowerName = app.activityInfo.name.toLowerCase();
-            if (lowerName.contains(packageName)) {
+            if (lowerName.contains(keyword)) {
                 ComponentName cn = new ComponentName(app.activityInfo.packageName, app.activityInfo.name);
                 return cn;
             }
@@ -51,10 +51,10 @@ public class PackageQueryUtil {
         List<ApplicationInfo> list = context.getPackageManager()
                 .getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo app : list) {
-            String lowerName = app.packageName;
+            String appPackageName = app.packageName;
             // Case-sensitive substring match on the package name: any package containing the text
             // counts.
-            if (lowerName.contains(packageName)) {
+            if (appPackageName.contains(packageName)) {
                 return true;
             }
         }
