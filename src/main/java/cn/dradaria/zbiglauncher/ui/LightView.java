@@ -64,7 +64,7 @@ public class LightView extends LinearLayout {
 				if (hasFlashLight) {
 					// If any resource is still missing after the worker ran, the light is forced
 					// off. A close broadcast also goes out to other light holders.
-					if (CameraUtil.mCamera == null || (CameraUtil.mParameter == null ) ||(CameraUtil.mSp == null ) || (CameraUtil.mMusic == 0) ){
+					if (CameraUtil.mCamera == null || (CameraUtil.mParameter == null ) ||(CameraUtil.mSp == null ) || (CameraUtil.mClickSoundId == 0) ){
 						Intent intent = new Intent("com.ztemt.v5light.close_all_light");
 						mContext.sendBroadcast(intent);
 						closeLight();
@@ -195,7 +195,7 @@ public class LightView extends LinearLayout {
 
 	/**
 	 * Acquires only the resources that are still missing. Sound is initialised only when both mSp
-	 * is null and mMusic is 0.
+	 * is null and mClickSoundId is 0.
 	 */
 	private class WorkThread extends Thread {
 		public void run() {
@@ -206,7 +206,7 @@ public class LightView extends LinearLayout {
 			if (CameraUtil.mParameter == null) {
 				CameraUtil.getParameters();
 			}
-			if (CameraUtil.mSp == null && (CameraUtil.mMusic == 0)) {
+			if (CameraUtil.mSp == null && (CameraUtil.mClickSoundId == 0)) {
 				CameraUtil.initSound(mContext);
 			}
 			msg.what = COMPLETED;
@@ -295,7 +295,7 @@ public class LightView extends LinearLayout {
 	 */
 	private void play() {
 	  if (CameraUtil.mSp != null) {
-	  CameraUtil.mSp.play(CameraUtil.mMusic,1,1,0,0,1); 
+	  CameraUtil.mSp.play(CameraUtil.mClickSoundId,1,1,0,0,1); 
 	  }
 	}
 }

@@ -313,7 +313,7 @@ public class ScreenSlideActivity extends Activity implements LauncherModel.Callb
         protected Void doInBackground(Void... params) {
             // Sound setup runs off the main thread and is skipped when CameraUtil already holds
             // its sound state.
-            if (CameraUtil.mSp == null && CameraUtil.mMusic == 0) {
+            if (CameraUtil.mSp == null && CameraUtil.mClickSoundId == 0) {
                 CameraUtil.initSound(getApplicationContext());
             }
             return null;

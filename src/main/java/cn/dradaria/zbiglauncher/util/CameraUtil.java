@@ -11,7 +11,7 @@ public class CameraUtil {
     public static Camera mCamera = null;
     public static Camera.Parameters mParameter = null;
     public static SoundPool mSp = null;
-    public static int mMusic = 0;
+    public static int mClickSoundId = 0;
     
     public static Camera getCamera() {
         if (mCamera == null) {
@@ -43,8 +43,8 @@ public class CameraUtil {
             mSp = new SoundPool(100,AudioManager.STREAM_SYSTEM,5);  
         }
         
-        if (mMusic == 0 && mSp != null) {
-           mMusic = mSp.load(context, R.raw.key_click, 1);  
+        if (mClickSoundId == 0 && mSp != null) {
+           mClickSoundId = mSp.load(context, R.raw.key_click, 1);  
         }
     }
     
