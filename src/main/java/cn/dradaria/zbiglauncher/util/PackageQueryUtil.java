@@ -33,8 +33,7 @@ public class PackageQueryUtil {
             // search text can match. The first match in query order wins; null if none matches.
             String lowerName = app.activityInfo.name.toLowerCase();
             if (lowerName.contains(keyword)) {
-                ComponentName cn = new ComponentName(app.activityInfo.packageName, app.activityInfo.name);
-                return cn;
+                return new ComponentName(app.activityInfo.packageName, app.activityInfo.name);
             }
         }
         return null;

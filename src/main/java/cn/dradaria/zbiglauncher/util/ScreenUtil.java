@@ -17,9 +17,8 @@ public class ScreenUtil {
         SharedPreferences sp = context.getSharedPreferences(ZBIGLAUNCHER_PREFERENCE,
                 Context.MODE_PRIVATE);
         // When no size has been saved, the resource default is returned.
-        int screens = sp.getInt(DEFAULT_SCREEN_SIZE, context.getResources().getInteger(
+        return sp.getInt(DEFAULT_SCREEN_SIZE, context.getResources().getInteger(
                 R.integer.zbiglauncher_default_screen_size));
-        return screens;
     }
 
     public static void setScreenDefaultSize(Context context, int newScreenSize) {
