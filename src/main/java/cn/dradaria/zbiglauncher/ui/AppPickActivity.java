@@ -311,12 +311,12 @@ public class AppPickActivity extends Activity {
                 }
 
                 ResolveInfo appInfo = mLinkedApps.get(entry.getKey());
-                AppInfo mAppInfo = new AppInfo();
+                AppInfo pickedApp = new AppInfo();
                 pm = getPackageManager();
-                mAppInfo.mAppName = appInfo.loadLabel(pm).toString();
-                mAppInfo.mAppPackageName = appInfo.activityInfo.packageName;
-                mAppInfo.mAppClassName = appInfo.activityInfo.name;
-                AppInfoList.add(mAppInfo);
+                pickedApp.mAppName = appInfo.loadLabel(pm).toString();
+                pickedApp.mAppPackageName = appInfo.activityInfo.packageName;
+                pickedApp.mAppClassName = appInfo.activityInfo.name;
+                AppInfoList.add(pickedApp);
 
             }
 
