@@ -31,7 +31,7 @@ public class LocationUtil {
 		mLocationClientOption.setOpenGps(true); // 打开gps
 		mLocationClientOption
 				.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 设置高精度定位模式
-		mLocationClientOption.setCoorType("bd0911"); // 返回的定位结果是百度经纬度
+		mLocationClientOption.setCoorType("bd09ll"); // 返回的定位结果是百度经纬度
 		mLocationClientOption.setIsNeedAddress(true);
 		// With a 5000 ms span the client keeps requesting a fix every 5 seconds after start, not
 		// only once.
