@@ -140,8 +140,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int vlaue = values[0];
-			this.progressBar.setProgress(vlaue);
+			this.progressBar.setProgress(values[0]);
 		}
 	}
 
@@ -330,9 +329,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 
 	// Get the version info from the server
 	private Map<String, Object> getApkVersion() {
-		Map<String, Object> apkInfo = CheckVersion.getVersionFromServer();
-
-		return apkInfo;
+		return CheckVersion.getVersionFromServer();
 	}
 
 	@Override

@@ -161,9 +161,7 @@ public class SosActivity extends Activity {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			checking.setClickable(false);
-			long i = millisUntilFinished / 1000;
-			String time = String.valueOf(i);
-			checking.setText(time);
+			checking.setText(String.valueOf(millisUntilFinished / 1000));
 
 		}
 	}

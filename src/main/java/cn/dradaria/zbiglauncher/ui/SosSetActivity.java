@@ -123,7 +123,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 
-		View cancel = (View) findViewById(R.id.common_title_go_back_view);
+		View cancel = findViewById(R.id.common_title_go_back_view);
 		cancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -128,7 +128,7 @@ public class TtsSetActivity extends BaseActivity {
         mTtsLauncher.setOnCheckedChangeListener(mTtsLauncherListener);
         mTtsPhoneSms.setOnCheckedChangeListener(mTtsPhoneSmsListener);
 
-        View cancel = (View) findViewById(R.id.common_title_go_back_view);
+        View cancel = findViewById(R.id.common_title_go_back_view);
         cancel.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -361,8 +361,7 @@ public class TtsSetActivity extends BaseActivity {
     }
 
     private Map<String, Object> getApkVersion() {
-        Map<String, Object> map = CheckTts.getVersionFromServer();
-        return map;
+        return CheckTts.getVersionFromServer();
     }
 
     @Override
@@ -404,8 +403,7 @@ public class TtsSetActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int vlaue = values[0];
-            progressBar.setProgress(vlaue);
+            progressBar.setProgress(values[0]);
         }
 
     }

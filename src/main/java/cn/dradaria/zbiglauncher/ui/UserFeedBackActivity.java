@@ -126,8 +126,7 @@ public class UserFeedBackActivity extends Activity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int vlaue = values[0];
-            progressBar.setProgress(vlaue);
+            progressBar.setProgress(values[0]);
         }
 
         /**

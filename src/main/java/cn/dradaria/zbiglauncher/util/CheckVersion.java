@@ -80,9 +80,8 @@ public class CheckVersion{
 
     public static void downloadNewVersion(String serverApkName, Context context) {
         Log.e(TAG, "download url = " + URL_DOWNLOAD_APK + serverApkName);
-        String ServerUrl = URL_DOWNLOAD_APK + serverApkName;
 
-        Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServerUrl));
+        Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL_DOWNLOAD_APK + serverApkName));
         context.startActivity(downloadIntent);
     }
 

@@ -10,18 +10,13 @@ public class ClassUtil {
     public static final boolean Debug = false;
     public static final String ServerPlace = "http://update.example/";
     public static int getScreenHeight(Context context) {
-        int phoneHeightPx = 0;
-        phoneHeightPx = context.getResources().getDisplayMetrics().heightPixels;
-        return phoneHeightPx;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
     public static int getScreenWidth(Context context) {
-        int phoneWidthPx = 0;
-        phoneWidthPx = context.getResources().getDisplayMetrics().widthPixels;
-        return phoneWidthPx;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
     public static Class createClassObject(String className ) throws ClassNotFoundException {
-        Class clas = Class.forName(className);
-        return clas;
+        return Class.forName(className);
     }
     public static void setSystemProperties(Class clas,String key,String val) {
         try {

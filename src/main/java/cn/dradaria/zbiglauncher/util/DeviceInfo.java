@@ -54,9 +54,7 @@ public class DeviceInfo {
 	 */
 	private Class<?> createClassObject(String className)
 			throws ClassNotFoundException {
-		Class<?> clas = null;
-		clas = Class.forName(className);
-		return clas;
+		return Class.forName(className);
 	}
 
 	/**

@@ -203,8 +203,7 @@ public class UserFeedback {
         try {
             @SuppressWarnings("rawtypes") Class id = Class.forName("android.os.SystemProperties");
             @SuppressWarnings("unchecked") Method method = id.getMethod("get", String.class);
-            Object tId = method.invoke(null, "ro.build.internal.id");
-            str = (String) tId;
+            str = (String) method.invoke(null, "ro.build.internal.id");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
