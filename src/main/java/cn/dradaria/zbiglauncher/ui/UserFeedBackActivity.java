@@ -149,7 +149,7 @@ public class UserFeedBackActivity extends Activity {
             }
             // The submit result replaces the validation code, so the returned value covers both
             // outcomes.
-            if (matchId == 0) {
+            if (matchId == UserFeedback.MATCH_SUCCESS) {
                 matchId = UserFeedback.submitFeedback(getPackageName(),
                         userInputContent, userInputEmail,
                         packInfo.versionName);
@@ -163,22 +163,22 @@ public class UserFeedBackActivity extends Activity {
      * success. Any other value shows nothing.
      */
     private void feedBack(int id) {
-        if (id == 3) {
+        if (id == UserFeedback.SUBMIT_ERROR_NETWORK) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_NETWORK),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == 4) {
+        } else if (id == UserFeedback.SUBMIT_ERROR_UNKONW) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_UNKONW),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == 5) {
+        } else if (id == UserFeedback.SUBMIT_ERROR_SERVER) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_SERVER),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == 6) {
+        } else if (id == UserFeedback.SUBMIT_SUCCESS) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_SUCCESS),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == 1) {
+        } else if (id == UserFeedback.MATCH_CONTENT_ERROR) {
             Toast.makeText(this, getResources().getString(R.string.contentError), Toast.LENGTH_SHORT)
                     .show();
-        } else if (id == 2) {
+        } else if (id == UserFeedback.MATCH_EMAIL_ERROR) {
             Toast.makeText(this, getResources().getString(R.string.emailError), Toast.LENGTH_SHORT)
                     .show();
         }
