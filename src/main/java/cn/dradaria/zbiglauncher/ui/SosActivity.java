@@ -50,7 +50,7 @@ public class SosActivity extends Activity {
 	private LinearLayout mSosVoiceButton;
 	private static final int SOS_SOUND_OPEN = 0;
 	private static final int SOS_SOUND_CLOSE = 1;
-	private static int flag = SOS_SOUND_CLOSE;
+	private static int soundState = SOS_SOUND_CLOSE;
 	private static final int COMPLETED = 0;
 
 	@Override
@@ -70,7 +70,7 @@ public class SosActivity extends Activity {
 		mp = MediaPlayer.create(SosActivity.this, R.raw.warning);
 		mp.setLooping(true);
 		mp.start();
-		flag = SOS_SOUND_OPEN;
+		soundState = SOS_SOUND_OPEN;
 		sms_nub = readFromSharedPreference("sms_number");
 		call_nub = readFromSharedPreference("call_number");
 
@@ -120,16 +120,16 @@ public class SosActivity extends Activity {
 				finish();
 				break;
 			case R.id.voicecheckout:
-				if (flag == SOS_SOUND_OPEN) {
+				if (soundState == SOS_SOUND_OPEN) {
 					if (mp != null && mp.isPlaying())
 						mp.pause();
 					mSosVoiceText.setText(R.string.sos_voice_open);
-					flag = SOS_SOUND_CLOSE;
-				} else if(flag == SOS_SOUND_CLOSE){
+					soundState = SOS_SOUND_CLOSE;
+				} else if(soundState == SOS_SOUND_CLOSE){
 					if (mp != null)
 						mp.start();
 					mSosVoiceText.setText(R.string.sos_voice);
-					flag = SOS_SOUND_OPEN;
+					soundState = SOS_SOUND_OPEN;
 				}
 
 				break;
@@ -234,8 +234,8 @@ public class SosActivity extends Activity {
 		String isdes = readFromSharedPreference("des_open");
 		String num = readFromSharedPreference("sms_number");
 		String txt = readFromSharedPreference("sms_text");
-		String lacsum = readFromSharedPreference2("addstr");
-		String sum = getResources().getString(R.string.sms_dafult_text_position);
+		String address = readFromSharedFile("addstr");
+		String positionText = getResources().getString(R.string.sms_dafult_text_position);
 		boolean mAirplaneMode = getAirplaneMode(mContext);
 
 		if (TextUtils.isEmpty(txt)) {
@@ -243,10 +243,10 @@ public class SosActivity extends Activity {
 		}
 		if (!mAirplaneMode) {
 			if (ON.equals(isdes)) {
-				if (lacsum != null) {
+				if (address != null) {
 					SmsManager smsManager = SmsManager.getDefault();
 					smsManager.sendMultipartTextMessage(num, null,
-							smsManager.divideMessage(txt + sum + lacsum), null, null);
+							smsManager.divideMessage(txt + positionText + address), null, null);
 				} else {
 					SmsManager.getDefault().sendMultipartTextMessage(num, null,
 							SmsManager.getDefault().divideMessage(txt), null, null);
@@ -271,7 +271,7 @@ public class SosActivity extends Activity {
 
 	}
 
-	private String readFromSharedPreference2(String key) {
+	private String readFromSharedFile(String key) {
 		SharedPreferences sharedFile = getSharedPreferences(SHARED_FILE,
 				MODE_PRIVATE);
 

@@ -69,7 +69,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 		mCallNubSet.setOnClickListener(this);
 		mSmsNubSet.setOnClickListener(this);
 		mSmsTxtSet.setOnClickListener(this);
-		boolean descheck = readFromSharedPreference2(DES_OPEN_CHECK);
+		boolean descheck = readBooleanFromSharedPreference(DES_OPEN_CHECK);
 		String call_nub = readFromSharedPreference(CALL_NUMBER);
 		String sms_nub = readFromSharedPreference(SMS_NUMBER);
 
@@ -139,7 +139,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 			public void onCheckedChanged(CompoundButton buttonview,
 					boolean isChecked) {
 				if (isChecked) {
-					setlocalutils();
+					startLocationUtil();
 					des_open_set_setting.setText(R.string.sos_des_wait);
 					des_open_set_setting.setTextColor(getResources().getColor(
 							R.color.red));
@@ -148,7 +148,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 					wt.start();
 				} else {
 					if (mLocationUtil != null) {
-						destroylocalutils();
+						destroyLocationUtil();
 					}
 					des_open_set_setting.setText(R.string.sos_unsetting);
 					writeToSharedPreference(DES_OPEN, OFF);
@@ -172,27 +172,27 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 			mSMSNumberDialog.setCanceledOnTouchOutside(true);
 			break;
 		case R.id.sms_txt_set:
-			mSMSContentDialog = createCallnubAlert2(SMS_TEXT).show();
+			mSMSContentDialog = createSmsTextAlert(SMS_TEXT).show();
 			mSMSContentDialog.setCanceledOnTouchOutside(true);
 			break;
 		}
 
 	}
 
-	private void setlocalutils() {
+	private void startLocationUtil() {
 		mLocationUtil = new LocationUtil(this);
 		mLocationUtil.requestLocation();
 	}
 
-	private void destroylocalutils() {
+	private void destroyLocationUtil() {
 		mLocationUtil.destroy();
 	}
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == COMPLETED) {
-				String lacsum = readFromSharedPreference3(CITY_NAME);
-				if (TextUtils.isEmpty(lacsum)) {
+				String address = readFromSharedFile(CITY_NAME);
+				if (TextUtils.isEmpty(address)) {
 					mDesOpenSwitch.toggle();
 					des_open_set_setting.setText(R.string.sos_not_des);
 					des_open_set_setting.setTextColor(getResources().getColor(
@@ -208,7 +208,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 					writeToSharedPreference(DES_OPEN, ON);
 					writeToSharedPreference(DES_OPEN_CHECK, CHECK_ON);
 					if (mLocationUtil != null) {
-						destroylocalutils();
+						destroyLocationUtil();
 					}
 					mDesOpenSwitch.setClickable(true);
 				}
@@ -258,7 +258,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	// read setting
-	private boolean readFromSharedPreference2(String key) {
+	private boolean readBooleanFromSharedPreference(String key) {
 		SharedPreferences sharedFile = this.getSharedPreferences(SOSSETTING_INFO,
 				MODE_PRIVATE);
 
@@ -266,7 +266,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 
 	}
 
-	private String readFromSharedPreference3(String key) {
+	private String readFromSharedFile(String key) {
 		SharedPreferences sharedFile = this.getSharedPreferences(SHARED_FILE,
 				MODE_PRIVATE);
 
@@ -274,13 +274,13 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 
 	}
 
-	public ZBiglauncherAlertDialog.Builder createCallnubAlert(final String message) {
+	public ZBiglauncherAlertDialog.Builder createCallnubAlert(final String key) {
 
 		et = new EditText(this);
 		et.setInputType(InputType.TYPE_CLASS_NUMBER);
 		et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				12) });
-		et.setText(readFromSharedPreference(message));
+		et.setText(readFromSharedPreference(key));
 
 		Drawable dw = getResources().getDrawable(R.drawable.bg_edittext);
 		et.setBackground(dw);
@@ -294,19 +294,19 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (message == CALL_NUMBER) {
+								if (key == CALL_NUMBER) {
 									et.setInputType(InputType.TYPE_CLASS_NUMBER);
 									writeToSharedPreference(CALL_NUMBER, et
 											.getText().toString());
 								}
 
-								if (message == SMS_NUMBER) {
+								if (key == SMS_NUMBER) {
 									et.setInputType(InputType.TYPE_CLASS_NUMBER);
 									writeToSharedPreference(SMS_NUMBER, et
 											.getText().toString());
 								}
 
-								if (message == SMS_TEXT) {
+								if (key == SMS_TEXT) {
 									writeToSharedPreference(SMS_TEXT, et
 											.getText().toString());
 								}
@@ -318,11 +318,11 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 		return builder;
 
 	}
-	public ZBiglauncherAlertDialog.Builder createCallnubAlert2(final String message) {
+	public ZBiglauncherAlertDialog.Builder createSmsTextAlert(final String key) {
 
 		et = new EditText(this);
 
-		et.setText(readFromSharedPreference(message));
+		et.setText(readFromSharedPreference(key));
 
 		Drawable dw = getResources().getDrawable(R.drawable.bg_edittext);
 		et.setBackground(dw);
@@ -336,19 +336,19 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (message == CALL_NUMBER) {
+								if (key == CALL_NUMBER) {
 									et.setInputType(InputType.TYPE_CLASS_NUMBER);
 									writeToSharedPreference(CALL_NUMBER, et
 											.getText().toString());
 								}
 
-								if (message == SMS_NUMBER) {
+								if (key == SMS_NUMBER) {
 									et.setInputType(InputType.TYPE_CLASS_NUMBER);
 									writeToSharedPreference(SMS_NUMBER, et
 											.getText().toString());
 								}
 
-								if (message == SMS_TEXT) {
+								if (key == SMS_TEXT) {
 									writeToSharedPreference(SMS_TEXT, et
 											.getText().toString());
 								}
