@@ -40,7 +40,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 	private MyTask myTask;
 	private ProgressBar progressBar;
 	private ProgressDialog progressDialog;
-	private boolean flag = false;
+	private boolean mManualCheck = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 		if (progressDialog != null) {
 			progressDialog.show();
 		}
-		flag = true;
+		mManualCheck = true;
 		myTask = new MyTask(AppAboutActivity.this, mHandler, progressBar);
 		myTask.execute();
 	}
@@ -160,14 +160,14 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 						final ApkInfo apk = (ApkInfo) value;
 						if (oldVersion < apk.mVerCode) {
 
-							boolean flag = CheckVersion.externalMemoryAvailable();
-							if (flag) {
+							boolean storageAvailable = CheckVersion.externalMemoryAvailable();
+							if (storageAvailable) {
 								if (!AppAboutActivity.this.isFinishing()) {
-									View temp = LayoutInflater.from(AppAboutActivity.this).inflate(R.layout.update_version, null);
-									Button update = (Button) temp.findViewById(R.id.update);
-									Button tuichu = (Button) temp.findViewById(R.id.tuichu);
+									View layout = LayoutInflater.from(AppAboutActivity.this).inflate(R.layout.update_version, null);
+									Button update = (Button) layout.findViewById(R.id.update);
+									Button tuichu = (Button) layout.findViewById(R.id.tuichu);
 									alertDialog = new ZBiglauncherDialog(AppAboutActivity.this, R.style.MyDialogStyle);
-									alertDialog.setContentView(temp);
+									alertDialog.setContentView(layout);
 									alertDialog.setCanceledOnTouchOutside(true);
 									alertDialog.show();
 									update.setOnClickListener(new OnClickListener() {
@@ -231,8 +231,8 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 						final ApkInfo apk = (ApkInfo) value;
 						if (oldVersion < apk.mVerCode) {
 
-							boolean flag = CheckVersion.externalMemoryAvailable();
-							if (flag) {
+							boolean storageAvailable = CheckVersion.externalMemoryAvailable();
+							if (storageAvailable) {
 								if (!AppAboutActivity.this.isFinishing()) {
 									LayoutInflater inflater = LayoutInflater.from(AppAboutActivity.this);
 									View layout = inflater.inflate(R.layout.update_version, null);
@@ -293,9 +293,9 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 					}
 					@SuppressWarnings("unchecked")
 					Map<String, Object> result = (Map<String, Object>) msg.obj;
-					if (flag) {
+					if (mManualCheck) {
 						update(result);
-						flag = false;
+						mManualCheck = false;
 					} else {
 						updateAuto(result);
 					}

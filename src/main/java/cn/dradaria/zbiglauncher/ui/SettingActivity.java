@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			selectFontSize();
 			break;
 		case R.id.wallpaper_set:
-			showThemeColor();
+			showWallpaperChooser();
 			break;
 		case R.id.tts_set:
 			intent.setClass(this, TtsSetActivity.class);
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	private void showThemeColor() {
+	private void showWallpaperChooser() {
 		String setWallpagerTitle = getResources()
 				.getString(R.string.setWallPaper);
 		Intent pickWallpaper = new Intent(Intent.ACTION_SET_WALLPAPER);
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 									int which) {
 								// The chosen index is persisted first; updateFontSize then reads
 								// mSelectedFont to pick the matching theme and calls reload.
-								selectFontSize(which);
+								saveFontSize(which);
 								updateFontSize();
 								mFontSizeState.setText(mFontSizeArray[which]);
 							}
@@ -223,7 +223,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * previous choice is still written back. Example: which = 5 with a stored value of 1 stores 1
 	 * again.
 	 */
-	private void selectFontSize(int which) {
+	private void saveFontSize(int which) {
 		switch (which) {
 		case 0:
 			mSelectedFont = 0;
