@@ -43,9 +43,9 @@ public class UserFeedBackActivity extends Activity {
                 case 1:
                     if (msg.obj != null) {
                         // msg.obj is the boxed Integer returned by MyAsyTask.
-                        int feedbackId = (Integer) msg.obj;
+                        int resultCode = (Integer) msg.obj;
                         progress.setVisibility(View.GONE);
-                        feedBack(feedbackId);
+                        showResult(resultCode);
                         user_feedback_content_edit.setText("");
                         user_feedback_email_edit.setText("");
                         finish();
@@ -113,7 +113,7 @@ public class UserFeedBackActivity extends Activity {
         }
 
         protected Integer doInBackground(Void... arg0) {
-            return getFeedBackID();
+            return getFeedbackResult();
         }
 
         @Override
@@ -133,12 +133,12 @@ public class UserFeedBackActivity extends Activity {
          * Runs on the worker thread. checkInputValid returning 0 means the input passed; any other
          * value is returned as-is without submitting.
          */
-        private int getFeedBackID() {
+        private int getFeedbackResult() {
             userInputContent = user_feedback_content_edit.getText().toString()
                     .trim();
             userInputEmail = user_feedback_email_edit.getText().toString()
                     .trim();
-            int matchId = UserFeedback.checkInputValid(userInputContent,
+            int resultCode = UserFeedback.checkInputValid(userInputContent,
                     userInputEmail);
             PackageManager packManager = getPackageManager();
             PackageInfo packInfo = null;
@@ -149,12 +149,12 @@ public class UserFeedBackActivity extends Activity {
             }
             // The submit result replaces the validation code, so the returned value covers both
             // outcomes.
-            if (matchId == UserFeedback.MATCH_SUCCESS) {
-                matchId = UserFeedback.submitFeedback(getPackageName(),
+            if (resultCode == UserFeedback.MATCH_SUCCESS) {
+                resultCode = UserFeedback.submitFeedback(getPackageName(),
                         userInputContent, userInputEmail,
                         packInfo.versionName);
             }
-            return matchId;
+            return resultCode;
         }
     }
 
@@ -162,23 +162,23 @@ public class UserFeedBackActivity extends Activity {
      * Codes: 1 bad content, 2 bad email, 3 network error, 4 unknown error, 5 server error, 6
      * success. Any other value shows nothing.
      */
-    private void feedBack(int id) {
-        if (id == UserFeedback.SUBMIT_ERROR_NETWORK) {
+    private void showResult(int resultCode) {
+        if (resultCode == UserFeedback.SUBMIT_ERROR_NETWORK) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_NETWORK),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == UserFeedback.SUBMIT_ERROR_UNKONW) {
+        } else if (resultCode == UserFeedback.SUBMIT_ERROR_UNKONW) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_UNKONW),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == UserFeedback.SUBMIT_ERROR_SERVER) {
+        } else if (resultCode == UserFeedback.SUBMIT_ERROR_SERVER) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_ERROR_SERVER),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == UserFeedback.SUBMIT_SUCCESS) {
+        } else if (resultCode == UserFeedback.SUBMIT_SUCCESS) {
             Toast.makeText(this, getResources().getString(R.string.SUBMIT_SUCCESS),
                     Toast.LENGTH_SHORT).show();
-        } else if (id == UserFeedback.MATCH_CONTENT_ERROR) {
+        } else if (resultCode == UserFeedback.MATCH_CONTENT_ERROR) {
             Toast.makeText(this, getResources().getString(R.string.contentError), Toast.LENGTH_SHORT)
                     .show();
-        } else if (id == UserFeedback.MATCH_EMAIL_ERROR) {
+        } else if (resultCode == UserFeedback.MATCH_EMAIL_ERROR) {
             Toast.makeText(this, getResources().getString(R.string.emailError), Toast.LENGTH_SHORT)
                     .show();
         }

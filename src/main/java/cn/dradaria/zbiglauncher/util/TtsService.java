@@ -10,7 +10,7 @@ import com.iflytek.business.speech.SynthesizerListener;
 public class TtsService {
 
     private static TtsService mInstance;
-    private SpeechServiceUtil mRecognizer;
+    private SpeechServiceUtil mSpeechService;
     private static final int SYN_ENGINE_OFFLINE = 0x1001;
     private static final String SPEAK_TEXT_CONTENT = "speak_text_content";
 
@@ -19,7 +19,7 @@ public class TtsService {
         intent.putExtra("service_log_enable", true);
         // The synthesizer engine is set up only after the speech service reports init, so it is
         // not ready as soon as the constructor returns.
-        mRecognizer = new SpeechServiceUtil(context, new SpeechServiceUtil.ISpeechInitListener() {
+        mSpeechService = new SpeechServiceUtil(context, new SpeechServiceUtil.ISpeechInitListener() {
 
             @Override
             public void onSpeechUninit() {
@@ -29,7 +29,7 @@ public class TtsService {
             public void onSpeechInit() {
                 // mSynListener is a field initializer, which runs before the constructor body, so
                 // it is already set when this callback runs.
-                mRecognizer.initSynthesizerEngine(mSynListener, null);
+                mSpeechService.initSynthesizerEngine(mSynListener, null);
             }
         }, intent);
     }
@@ -58,13 +58,13 @@ public class TtsService {
         mIntentSyn.putExtra(SPEAK_TEXT_CONTENT, text);
         // Reads back the text just stored, so newContent equals text.
         String newContent = mIntentSyn.getStringExtra(SPEAK_TEXT_CONTENT);
-        mRecognizer.speak(newContent, mIntentSyn);
+        mSpeechService.speak(newContent, mIntentSyn);
     }
 
     public void stopSpeak() {
         // Stops only while speaking, so a call when idle does nothing.
-        if (mRecognizer.isSpeaking()) {
-            mRecognizer.stopSpeak();
+        if (mSpeechService.isSpeaking()) {
+            mSpeechService.stopSpeak();
         }
     }
 
@@ -72,9 +72,9 @@ public class TtsService {
      * After clear the singleton is dropped, so the next getInstance builds a working one.
      */
     public void clear() {
-        if (mRecognizer != null) {
-            mRecognizer.destroy();
-            mRecognizer = null;
+        if (mSpeechService != null) {
+            mSpeechService.destroy();
+            mSpeechService = null;
         }
         mInstance = null;
     }
