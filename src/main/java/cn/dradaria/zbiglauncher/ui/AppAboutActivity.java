@@ -35,7 +35,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 	private ImageButton mBackup;
 	private RelativeLayout mUserFeedBack;
 	private RelativeLayout mVersionUpdate;
-	private TextView mStrVersionCode;
+	private TextView mVersionText;
 	private ZBiglauncherDialog alertDialog;
 	private MyTask myTask;
 	private ProgressBar progressBar;
@@ -60,7 +60,7 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage(getResources().getString(R.string.checkversion));
 
-		mStrVersionCode = (TextView) findViewById(R.id.about_version);
+		mVersionText = (TextView) findViewById(R.id.about_version);
 		View cancel = findViewById(R.id.common_title_go_back_view);
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
@@ -71,8 +71,8 @@ public class AppAboutActivity extends BaseActivity implements OnClickListener {
 		TextView aboutTv = (TextView) findViewById(R.id.common_title_headline);
 		aboutTv.setText(R.string.aboutsoftware);
 		try {
-			String versionCode = getString(R.string.aboutname) + getVersionName();
-			mStrVersionCode.setText(versionCode);
+			String versionText = getString(R.string.aboutname) + getVersionName();
+			mVersionText.setText(versionText);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

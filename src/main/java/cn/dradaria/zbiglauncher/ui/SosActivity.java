@@ -38,7 +38,7 @@ public class SosActivity extends Activity {
 	public static final String CALL_NUMBER = "call_number";
 	public static final String SMS_TEXT = "sms_text";
 	private TimeCount time;
-	private TextView checking;
+	private TextView countdownText;
 	private String sms_nub, call_nub;
 	private LinearLayout ivsosphone;
 	private LinearLayout ivsossms;
@@ -61,7 +61,7 @@ public class SosActivity extends Activity {
 
 		mSosVoiceButton = (LinearLayout) findViewById(R.id.voicecheckout);
 		mSosVoiceText = (TextView) findViewById(R.id.voicetv);
-		checking = (TextView) findViewById(R.id.tv);
+		countdownText = (TextView) findViewById(R.id.tv);
 		soscancel = (LinearLayout) findViewById(R.id.soscancel);
 		ivsosphone = (LinearLayout) findViewById(R.id.sos_phone);
 		ivsossms = (LinearLayout) findViewById(R.id.sos_sms);
@@ -160,8 +160,8 @@ public class SosActivity extends Activity {
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			checking.setClickable(false);
-			checking.setText(String.valueOf(millisUntilFinished / 1000));
+			countdownText.setClickable(false);
+			countdownText.setText(String.valueOf(millisUntilFinished / 1000));
 
 		}
 	}

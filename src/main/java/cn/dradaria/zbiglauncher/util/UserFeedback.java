@@ -202,8 +202,8 @@ public class UserFeedback {
     private static String getBuildId() {
         String str = new String();
         try {
-            @SuppressWarnings("rawtypes") Class id = Class.forName("android.os.SystemProperties");
-            @SuppressWarnings("unchecked") Method method = id.getMethod("get", String.class);
+            @SuppressWarnings("rawtypes") Class clas = Class.forName("android.os.SystemProperties");
+            @SuppressWarnings("unchecked") Method method = clas.getMethod("get", String.class);
             str = (String) method.invoke(null, "ro.build.internal.id");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
