@@ -179,7 +179,7 @@ public class SosActivity extends Activity {
 			}
 
 			else if (PhoneNumberUtils.isGlobalPhoneNumber(num)) {
-				Intent phoneIntent = new Intent("android.intent.action.CALL",
+				Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 						Uri.parse("tel:" + num));
 				startActivity(phoneIntent);
 			}
@@ -224,7 +224,7 @@ public class SosActivity extends Activity {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		} else if (PhoneNumberUtils.isGlobalPhoneNumber(num)) {
-			Intent phoneIntent = new Intent("android.intent.action.CALL", Uri
+			Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri
 					.parse("tel:" + num));
 			startActivity(phoneIntent);
 		}
