@@ -3,11 +3,11 @@ package cn.dradaria.zbiglauncher.model;
 import android.net.Uri;
 
 public class Application {
-    public static final String ACTION_CONTACTS = "com.nubia.zbiglauncher";
+    public static final String AUTHORITY = "com.nubia.zbiglauncher";
 
     public static final class App {
         public static final Uri APPLICATION_APP_URI = Uri.parse("content://"
-                + ACTION_CONTACTS + "/app_info");
+                + AUTHORITY + "/app_info");
         /**
          * Column names of the app_info table.
          */

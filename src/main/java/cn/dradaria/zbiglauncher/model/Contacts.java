@@ -9,13 +9,13 @@ import android.net.Uri;
 public class Contacts {
 
     /**
-     * Same authority as Application.ACTION_CONTACTS, so both tables share one content provider.
+     * Same authority as Application.AUTHORITY, so both tables share one content provider.
      */
-    public static final String ACTION_CONTACTS = "com.nubia.zbiglauncher";
+    public static final String AUTHORITY = "com.nubia.zbiglauncher";
 
     public static final class Contact {
         public static final Uri CCONTACT_CONTENT_URI = Uri.parse("content://"
-                + ACTION_CONTACTS + "/contact_info");
+                + AUTHORITY + "/contact_info");
 
         public static final String _ID = "_id";
 

@@ -9,6 +9,6 @@ public class LauncherSettings {
 
     public static final String TABLE_FAVORITES = "favorites";
 
-    public static final Uri CONTENT_URI = Uri.parse("content://" + Contacts.ACTION_CONTACTS
+    public static final Uri CONTENT_URI = Uri.parse("content://" + Contacts.AUTHORITY
             + "/" + TABLE_FAVORITES);
 }
