@@ -22,7 +22,7 @@ public class SOSView extends LinearLayout {
      * Keys inside the SosSettinginfo preferences file. readFromSharedPreference returns an empty
      * string for any key not set.
      */
-    public static final String CITY_NAME = "addstr";
+    public static final String ADDRESS = "addstr";
     public static final String CALL_NUMBER = "call_number";
     public static final String SMS_NUMBER = "sms_number";
     public static final String SMS_TEXT = "sms_text";

@@ -31,7 +31,7 @@ public class SosActivity extends Activity {
 	private static final String SHARED_FILE = "shared_file";
 	public static final String SOSSETTING_INFO = "SosSettinginfo";
 	public static final String DES_OPEN = "des_open";
-	public static final String CITY_NAME = "addstr";
+	public static final String ADDRESS = "addstr";
 	public static final String ON = "on";
 	public static final String OFF = "off";
 	public static final String SMS_NUMBER = "sms_number";

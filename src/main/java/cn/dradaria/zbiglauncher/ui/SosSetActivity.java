@@ -26,7 +26,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 	private static final String SHARED_FILE = "shared_file";
 	public static final String DES_OPEN = "des_open";
 	public static final String DES_OPEN_CHECK = "des_open_check";
-	public static final String CITY_NAME = "addstr";
+	public static final String ADDRESS = "addstr";
 	public static final String ON = "on";
 	public static final String OFF = "off";
 	public static final String SMS_NUMBER = "sms_number";
@@ -191,7 +191,7 @@ public class SosSetActivity extends BaseActivity implements View.OnClickListener
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == COMPLETED) {
-				String address = readFromSharedFile(CITY_NAME);
+				String address = readFromSharedFile(ADDRESS);
 				if (TextUtils.isEmpty(address)) {
 					mDesOpenSwitch.toggle();
 					des_open_set_setting.setText(R.string.sos_not_des);
